@@ -2471,11 +2471,16 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	}
 	
 	 /**
-	  * Forces an immediate redraw when the canvas becomes visible again.
+	  * Forces an immediate redraw when the canvas becomes visible again. On its first showing the
+	  * host calls this before the canvas is current, and serviceRepaints then fails on the host's
+	  * event thread; there is nothing to redraw yet, so that failure is dropped.
 	  */
 	 protected void showNotify() {
 	      repaint();
+	      try {
 	    serviceRepaints();
+	      } catch (RuntimeException e) {
+	      }
 	 }
 	 
 	 protected void hideNotify() {
