@@ -92,9 +92,10 @@ final class Host {
 		sync(canvas::initCountdown);
 	}
 
-	// a new game in this room, no enemies, the player at the cell (col, row)
+	// from the main menu a new game in this room, no enemies, the player at the cell (col, row)
 	static void room(int floor, int number, int col, int row) {
 		sync(() -> {
+			canvas.initCountdown();
 			canvas.initNewGame();
 			canvas.gameVars[111] = floor;
 			canvas.gameVars[91] = number;
@@ -117,5 +118,13 @@ final class Host {
 			canvas.gameVars[94] = -1;
 		});
 		until(() -> canvas.gameVars[94] == row * 10 + col);
+	}
+
+	// confirm, each time the screen takes it, until it leaves state
+	static void confirmThrough(int state) {
+		while (canvas.nextState == state) {
+			until(() -> canvas.nextState != state || canvas.gameVars[30] <= 0);
+			keys(-5);
+		}
 	}
 }
