@@ -1130,17 +1130,21 @@ public abstract class GameCanvas extends Canvas {
 		drawSoftKeys("确定", "继续");
 	}
 
-	// what does not change in play: the black screen and the pause key's label
+	// the black around the panel, clear of what the screen before left
 	public void drawSceneBackground() {
 		clearWithColor(0);
-		drawSoftKeys("暂停", "");
 	}
 
-	// the room, its things and actors, and the HUD, into the back buffer
+	// the room, its things and actors, and the HUD, into the back buffer; the pause key's label in play
 	public void restartGame() {
 		int ox = panelX + (panelWidth - 150) / 2, oy = areaTop + (panelBottom - areaTop - 135) / 2;
 		int layout = levelTileData[gameVars[9] * 5 + 4] * 90;
+		if (nextState == 4) {
+			drawSoftKeys("暂停", "");
+		}
 		graphics.setClip(panelX, areaTop, panelWidth, panelBottom - areaTop);
+		setDrawColor(0);
+		fillRectBounds(panelX, areaTop, panelRight, panelBottom);
 		for (int c = 0; c < 90; c++) {
 			int x = ox + c % 10 * 15, y = oy + c / 10 * 15;
 			drawTile(x, y, bgImages, mapData[0][layout + c] & 0xff);
@@ -1449,8 +1453,8 @@ public abstract class GameCanvas extends Canvas {
 
 	// the help list (62): 111..115, the cursor from gameVars[6]
 	public void initMapView() {
-		listWindow(1, 111, 115, 6);
 		gameVars[1] = gameVars[6];
+		listWindow(1, 111, 115, 6);
 	}
 
 	// Lays out the text of 50 (gameVars[1]), 52 (gameVars[3]), 54 (gameVars[2]), 63 (gameVars[1])
