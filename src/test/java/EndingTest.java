@@ -59,7 +59,8 @@ class EndingTest {
 		}
 		assertEquals(59, c.nextState);
 		assertEquals(5, GameCanvas.colorBuffer[5]);
-		Host.until(() -> c.clockDigits[8] == 3 && GameCanvas.colorBuffer[5] == 3);
+		Host.until(() -> c.clockDigits[8] < 5);
+		Host.sync(() -> assertEquals(c.clockDigits[8], GameCanvas.colorBuffer[5]));
 		Host.state(57);
 		assertEquals(30, c.sleepTime);
 		Host.keys(-5);

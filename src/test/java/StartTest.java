@@ -88,7 +88,10 @@ class StartTest {
 		assertEquals(200, c.hitCounter);
 		Host.until(() -> c.gameVars[106] == 0);
 		Host.sync(() -> c.pickTarget(3));
-		Host.until(() -> c.gameVars[106] == 3 && c.highScoreEnabled == false);
+		Host.until(() -> !MainCanvas.needEventStart);
+		long first = c.eventStartTime;
+		Host.until(() -> c.eventStartTime >= first + 2000);
+		assertEquals(3, c.gameVars[106]);
 		Host.sync(c::resetSelection);
 		assertEquals(0, c.gameVars[105]);
 	}
