@@ -1017,8 +1017,8 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// Every tick of play: the player's step, the enemies walking at him (at half his pace) or
-	// winding up a blow once in reach, their timers, and what he stands on: a door leads on, an
-	// object (gameVars[92]) waits for fire.
+	// winding up a blow once in reach and recovered from the last, their timers, and what he
+	// stands on: a door leads on, an object (gameVars[92]) waits for fire.
 	public void updateStates() {
 		stepCurrentState();
 		for (int i = 1; i < 8; i++) {
@@ -1027,7 +1027,7 @@ public abstract class GameCanvas extends Canvas {
 			}
 			int dx = actorX[0] - actorX[i], dy = actorY[0] - actorY[i];
 			directions[i] = dx < 0 ? 1 : 2;
-			if (barValue[0] >= 0 && dx * dx < 196 && dy * dy < 64) {
+			if (barValue[0] >= 0 && actionDelay[i] == 0 && dx * dx < 196 && dy * dy < 64) {
 				enemyType[i] = 2;
 				actionDelay[i] = 8;
 			} else if (animTick2 == 1) {
@@ -1047,8 +1047,8 @@ public abstract class GameCanvas extends Canvas {
 		}
 	}
 
-	// The enemies' actions run out: a blow lands if the player is still in reach, a hurt enemy
-	// walks again, a dying one is gone.
+	// The enemies' actions run out: a blow lands if the player is still in reach and the enemy
+	// walks 20 ticks before the next, a hurt enemy walks again, a dying one is gone.
 	public void updateTimers() {
 		for (int i = 1; i < 8; i++) {
 			if ((actorFlags[i] & 1) == 0 || actionDelay[i] == 0 || --actionDelay[i] > 0) {
@@ -1061,6 +1061,9 @@ public abstract class GameCanvas extends Canvas {
 			int dx = actorX[0] - actorX[i], dy = actorY[0] - actorY[i];
 			if (enemyType[i] == 2 && barValue[0] >= 0 && dx * dx < 256 && dy * dy < 100) {
 				hurtPlayer(10);
+			}
+			if (enemyType[i] == 2) {
+				actionDelay[i] = 20;
 			}
 			enemyType[i] = 1;
 		}

@@ -91,6 +91,7 @@ class PlayTest {
 		enemy(100, 74, 1);
 		Host.until(() -> c.barValue[0] < 100);
 		assertTrue(c.actorX[1] < 100);
+		assertTrue(c.enemyType[1] == 1 && c.actionDelay[1] > 15);
 		Host.sync(() -> { c.enemyType[0] = 15; c.actionDelay[0] = 6; c.enemyType[1] = 2; c.actionDelay[1] = 1; });
 		Host.until(() -> c.enemyType[0] == 27);
 		Host.keys(-4);
