@@ -750,7 +750,7 @@ public abstract class GameCanvas extends Canvas {
 		String s = nextState == 35 ? text("obtained") + " " + firstLine(text("t" + gameVars[49]))
 				: text(nextState == 22 ? "saved" : "m" + (nextState == 29 ? gameVars[46] : gameVars[44]));
 		layoutText(s, panelWidth - 24);
-		if (nextState == 20 || nextState == 28 || nextState == 29 || nextState == 33) {
+		if (timedBox()) {
 			gameVars[30] = 40;
 		} else if (nextState == 23) {
 			gameVars[30] = 3;
@@ -774,9 +774,13 @@ public abstract class GameCanvas extends Canvas {
 		if (gameVars[30] >= 0) {
 			gameVars[30]--;
 		}
-		if (gameVars[30] < 0 && (nextState == 20 || nextState == 28 || nextState == 29 || nextState == 33)) {
+		if (gameVars[30] < 0 && timedBox()) {
 			setStartState();
 		}
+	}
+
+	private boolean timedBox() {
+		return nextState == 20 || nextState == 28 || nextState == 29 || nextState == 33;
 	}
 
 	// ---- new game and play ----

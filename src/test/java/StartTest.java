@@ -77,7 +77,7 @@ class StartTest {
 		assertEquals(15, c.monsterWidths[125]);
 		assertEquals(-6, c.itemOffsets[0][0]);
 		assertEquals(21, GameCanvas.buttonHeights[26]);
-		assertEquals(-4, c.gameoverOffsets.length == 23 ? c.denyOffsets[0][0] : 0);
+		assertEquals(-4, c.denyOffsets[0][0]);
 		assertEquals(12 * 21, c.dataA[0].length);
 	}
 
