@@ -16,7 +16,10 @@ class StartTest {
 
 	@Test
 	void startLoadsThenShowsTheTitleThenTheMainMenu() {
-		assertEquals(List.of(2, 76, 77), Host.seen.subList(Host.seen.indexOf(2), Host.seen.indexOf(2) + 3));
+		// the sampler adds to the list under its lock
+		synchronized (Host.seen) {
+			assertEquals(List.of(2, 76, 77), Host.seen.subList(Host.seen.indexOf(2), Host.seen.indexOf(2) + 3));
+		}
 		// blue above the panel, the panel black, the first image of imgCom2us.dat in it
 		assertEquals(0x004080, Host.title[2 * 176 + 2] & 0xffffff);
 		assertTrue(IntStream.range(0, 40).anyMatch(i -> (Host.title[(60 + i) * 176 + 40] & 0xffffff) == 0));
