@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -1602,8 +1603,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     }
                     gameVars[91] = 0;
                     buildTables();
+                } else {
+                    gameVars[96] -= 30;
                 }
-                gameVars[96] -= 30;
                 break;
 
             default:
@@ -2325,7 +2327,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     int i = 0, loopA = 0, loopB = 0, loopC = 0, loopD = 0, loopE = 0, loopF = 0, loopG = 0, loopH = 0, loopI = 0, loopJ = 0, loopK = 0;
     try {
         resStream = getClass().getResourceAsStream("test.dat");
-        resStream.read(byte4);
+        new DataInputStream(resStream).readFully(byte4, 0, 1912);
         // Records are consumed strictly in file order, so inserting into one range shifts every
         // later range.
         for(int l = 0; l < 478; l++) {
@@ -2432,7 +2434,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 		try {
 			InputStream input;
 			input=this.getClass().getResourceAsStream("data1.dat");
-			input.read(buf1);
+			new DataInputStream(input).readFully(buf1, 0, 5580);
 			for(int j=0;j<2;j++)
 				for(int j1=0;j1<2790;j1++)				
 				mapData[j][j1] = buf1[i++];
@@ -2440,21 +2442,21 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 			   input.close();
 				input=this.getClass().getResourceAsStream("data2.dat");
 				byte [] buf2=new byte[1100];
-				input.read(buf2);
+				new DataInputStream(input).readFully(buf2, 0, 1050);
 				for(int j=0;j<1050;j++)
 					tileData[j] = buf2[i2++];
 				int  i3=0;
 				input.close();
 				input=this.getClass().getResourceAsStream("data3.dat");
 				byte [] buf3=new byte[1000];
-				input.read(buf3);
+				new DataInputStream(input).readFully(buf3, 0, 955);
 				for(int j=0;j<955;j++)	
 					levelTileData[j] = buf3[i3++];
 				int i4=0;
 				input.close();								
 				input=this.getClass().getResourceAsStream("data4.dat");
 				byte [] buf4=new byte[350];
-				input.read(buf4);
+				new DataInputStream(input).readFully(buf4, 0, 320);
 				for(int j=0;j<320;j++)						
 					extraData[j] = buf4[i4++];
 				input.close();							
@@ -2491,7 +2493,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	 * Called from hideNotify. In play (state 4) it also runs confirmAction, the same call the -6
 	 * soft key makes there.
 	 */
-	public void pause() {
+	public synchronized void pause() {
 		checkSound();
         if (nextState==0x0004){
                 confirmAction();
