@@ -26,13 +26,13 @@ import javax.microedition.rms.RecordStore;
  * and the work of every screen that MainCanvas enters.
  *
  * The world, as MainCanvas.loadDataFiles reads it (bytes, read unsigned where they can pass 127):
- * - levelTileData: 191 rooms of 5 bytes: floor, room number, map column, map row, layout.
+ * - roomData: 191 rooms of 5 bytes: floor, room number, map column, map row, layout.
  * - mapData: 31 layouts of 10x9 cells of 15 px: [0] the bgImages tile of a cell, [1] 1 for a wall.
- * - tileData: 210 things of 5 bytes: room, kind, cell (row * 10 + column), text, value. Kind 1 is
+ * - thingData: 210 things of 5 bytes: room, kind, cell (row * 10 + column), text, value. Kind 1 is
  *   a door (value: the room it leads to), 2 an item (text: its id), 3 an actor (text: its type);
  *   from 11 up the kind is the screen the object opens, its text the message and its value what
  *   that screen needs (seconds, a room, a container, the item a monologue gives).
- * - extraData: tables as id, length, bytes, up to an id of 0: 68 the floor list (label, floor,
+ * - tableData: tables as id, length, bytes, up to an id of 0: 68 the floor list (label, floor,
  *   room), 73/74 start x/y by actor type - 126, 41 what the containers hold.
  */
 public abstract class GameCanvas extends Canvas {
@@ -47,27 +47,27 @@ public abstract class GameCanvas extends Canvas {
 	private Font textFont;
 	private int textColour, textSpacing, textAlign;
 
-	public int nextState, levelNumber, loopCounter, flagIndex, columnX, animTick2, gameScore, doorCount2, gameTimer;
-	public boolean flagB;
-	// main tick (soundEnabled: stopped), action timer (targetYSet: stopped), event timer
-	// (highScoreEnabled: stopped); a one-shot flag of 1 stops each after its next run
-	public boolean soundEnabled, targetYSet, highScoreEnabled = true, pausedFlag, debugFlag, musicOn;
-	public int missCounter, saveCounter, sleepTime = 30, killCounter, loadCounter = 1000, deathCounter, hitCounter;
+	public int nextState, gameKey, loopCounter, flagIndex, code, tickMod2, tickMod3, tickMod5, gameTimer;
+	public boolean redrawBackground;
+	// the main tick, the action timer and the event timer, each stopped while its ...Stopped flag
+	// is set; a one-shot flag of 1 stops each after its next run
+	public boolean tickStopped, actionTimerStopped, eventTimerStopped = true, pendingEvent, watchTicked, leaveWatch;
+	public int tickOneShot, tickDelay, sleepTime = 30, actionOneShot, actionInterval = 1000, eventOneShot, eventInterval;
 
-	public static int[] colorBuffer = new int[7];
+	public static int[] digitBuffer = new int[7];
 	public int[] gameVars = new int[120];
 	public int[] flagArray = new int[130];
 	public int[] flags = new int[1];
 	public byte[][] tables = new byte[75][];
 	public byte[][] mapData = new byte[2][2790];
-	public byte[] tileData = new byte[1050], levelTileData = new byte[955], extraData = new byte[320];
-	public int[][] dataA;
+	public byte[] thingData = new byte[1050], roomData = new byte[955], tableData = new byte[320];
+	public int[][] doctorPixels;
 
 	// actors, index 0 the player
-	public int[] actionTypes = new int[8], enemyType = new int[8], actionDelay = new int[8], directions = new int[8],
-			cooldown = new int[8], barValue = new int[8], actorFlags = new int[8], actorX = new int[8], actorY = new int[8],
+	public int[] actorTypes = new int[8], actorActions = new int[8], actionDelay = new int[8], directions = new int[8],
+			facing = new int[8], health = new int[8], actorFlags = new int[8], actorX = new int[8], actorY = new int[8],
 			actorStates = new int[8];
-	public int[] bossIds = new int[4], choiceTable2 = new int[8], digitValues = new int[4], clockDigits = new int[9];
+	public int[] bossIds = new int[4], containerItems = new int[8], supplies = new int[4], clockDigits = new int[9];
 
 	public static Image[] ballSprites, bgImages, spriteImages, bulletImages, digitImages, bubbleSprites, caseSprites,
 			fontImages, denyImages, bgImages2, bubbleImages;
@@ -155,7 +155,7 @@ public abstract class GameCanvas extends Canvas {
 		bgWidths = new int[25]; rectTable10Kinds = new int[25]; bgOffsets = new int[25][2];
 		digitWidths = new int[27]; rectTable11Kinds = new int[27]; digitOffsets = new int[27][2];
 		gameoverWidths = new int[23]; rectTable12Kinds = new int[23]; gameoverOffsets = new int[23][2];
-		dataA = new int[27][];
+		doctorPixels = new int[27][];
 		// the clock's period in ms (drawClock on the action timer, tick in state 59)
 		gameVars[100] = 1000;
 	}
@@ -227,7 +227,7 @@ public abstract class GameCanvas extends Canvas {
 			for (int i = 0; i < SAVED_VARS.length; i++) {
 				gameVars[SAVED_VARS[i]] = saved[n++];
 			}
-			barValue[0] = saved[n++];
+			health[0] = saved[n++];
 			int[][] arrays = savedArrays();
 			for (int a = 0; a < arrays.length; a++) {
 				for (int i = 0; i < arrays[a].length; i++) {
@@ -246,7 +246,7 @@ public abstract class GameCanvas extends Canvas {
 		for (int i = 0; i < SAVED_VARS.length; i++) {
 			head[i] = gameVars[SAVED_VARS[i]];
 		}
-		head[SAVED_VARS.length] = barValue[0];
+		head[SAVED_VARS.length] = health[0];
 		int[][] arrays = savedArrays();
 		int[][] parts = new int[arrays.length + 1][];
 		parts[0] = head;
@@ -255,7 +255,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	private int[][] savedArrays() {
-		return new int[][] { digitValues, clockDigits, choiceTable2, flagArray };
+		return new int[][] { supplies, clockDigits, containerItems, flagArray };
 	}
 
 	// erases everything stored; the options in use are stored again by the next packFlags
@@ -454,23 +454,23 @@ public abstract class GameCanvas extends Canvas {
 	// ---- timers and sound ----
 
 	public void setTargetX(int ms, int oneShot) {
-		saveCounter = ms;
-		missCounter = oneShot;
-		soundEnabled = false;
+		tickDelay = ms;
+		tickOneShot = oneShot;
+		tickStopped = false;
 	}
 
 	public void clearTargetX() {
-		soundEnabled = true;
+		tickStopped = true;
 	}
 
 	public void setTargetY(int ms, int oneShot) {
-		loadCounter = ms;
-		killCounter = oneShot;
-		targetYSet = false;
+		actionInterval = ms;
+		actionOneShot = oneShot;
+		actionTimerStopped = false;
 	}
 
 	public void clearTargetY() {
-		targetYSet = true;
+		actionTimerStopped = true;
 	}
 
 	public void sleepMillis(int ms) {
@@ -540,9 +540,9 @@ public abstract class GameCanvas extends Canvas {
 		gameVars[106] = n;
 		gameVars[107] = 1;
 		// a plain wav header: bytes per second at 28, data length at 40, little-endian
-		hitCounter = (int) ((long) littleEndian(sounds[n], 40) * 1000 / littleEndian(sounds[n], 28));
-		deathCounter = 1;
-		highScoreEnabled = false;
+		eventInterval = (int) ((long) littleEndian(sounds[n], 40) * 1000 / littleEndian(sounds[n], 28));
+		eventOneShot = 1;
+		eventTimerStopped = false;
 	}
 
 	private int littleEndian(byte[] b, int at) {
@@ -573,7 +573,7 @@ public abstract class GameCanvas extends Canvas {
 	public void resetSelection() {
 		gameVars[105] = 0;
 		gameVars[106] = 0;
-		highScoreEnabled = true;
+		eventTimerStopped = true;
 		checkSound();
 	}
 
@@ -787,9 +787,9 @@ public abstract class GameCanvas extends Canvas {
 
 	// a new run: the world's tables read, nothing found, no weapon, floor 1 room 1, the clock at 0
 	public void initNewGame() {
-		for (int at = 0; at < 318 && extraData[at] != 0; at += 2 + extraData[at + 1]) {
-			tables[extraData[at]] = new byte[extraData[at + 1]];
-			System.arraycopy(extraData, at + 2, tables[extraData[at]], 0, extraData[at + 1]);
+		for (int at = 0; at < 318 && tableData[at] != 0; at += 2 + tableData[at + 1]) {
+			tables[tableData[at]] = new byte[tableData[at + 1]];
+			System.arraycopy(tableData, at + 2, tables[tableData[at]], 0, tableData[at + 1]);
 		}
 		for (int i = 0; i < flagArray.length; i++) {
 			flagArray[i] = 0;
@@ -798,10 +798,10 @@ public abstract class GameCanvas extends Canvas {
 			clockDigits[i] = 0;
 		}
 		for (int i = 0; i < 4; i++) {
-			digitValues[i] = 0;
+			supplies[i] = 0;
 		}
-		for (int i = 0; i < choiceTable2.length; i++) {
-			choiceTable2[i] = readTable(tables[41], i);
+		for (int i = 0; i < containerItems.length; i++) {
+			containerItems[i] = readTable(tables[41], i);
 		}
 		gameVars[111] = 1;
 		gameVars[91] = 1;
@@ -814,24 +814,24 @@ public abstract class GameCanvas extends Canvas {
 
 	// the player's state for play: full health, standing and facing right, nothing pending
 	public void initGame() {
-		barValue[0] = 100;
-		enemyType[0] = 0;
+		health[0] = 100;
+		actorActions[0] = 0;
 		actionDelay[0] = 0;
 		directions[0] = 2;
-		cooldown[0] = 2;
+		facing[0] = 2;
 		gameVars[89] = 0;
 	}
 
 	// back to play; the room's background is drawn anew and the clock runs again
 	public void setStartState() {
 		nextState = 4;
-		flagB = true;
+		redrawBackground = true;
 		setTargetY(gameVars[100], 0);
 	}
 
 	private int roomIndex(int floor, int number) {
 		for (int r = 0; r < 191; r++) {
-			if (levelTileData[r * 5] == floor && (levelTileData[r * 5 + 1] & 0xff) == number) {
+			if (roomData[r * 5] == floor && (roomData[r * 5 + 1] & 0xff) == number) {
 				return r;
 			}
 		}
@@ -839,7 +839,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	private int thing(int e, int field) {
-		return tileData[e * 5 + field] & 0xff;
+		return thingData[e * 5 + field] & 0xff;
 	}
 
 	// the thing of this kind (0: any object) in the current room at cell, or -1; a found item is gone
@@ -859,7 +859,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	private boolean isWall(int x, int y) {
-		return x < 0 || y < 0 || x >= 150 || y >= 135 || mapData[1][levelTileData[gameVars[9] * 5 + 4] * 90 + y / 15 * 10 + x / 15] != 0;
+		return x < 0 || y < 0 || x >= 150 || y >= 135 || mapData[1][roomData[gameVars[9] * 5 + 4] * 90 + y / 15 * 10 + x / 15] != 0;
 	}
 
 	// actors move by their feet; a wall stops them
@@ -875,7 +875,7 @@ public abstract class GameCanvas extends Canvas {
 	public void initLevel() {
 		int from = gameVars[9];
 		gameVars[9] = roomIndex(gameVars[111], gameVars[91]);
-		actionTypes[0] = 126;
+		actorTypes[0] = 126;
 		actorFlags[0] |= 1;
 		actorX[0] = readTable(tables[73], 0);
 		actorY[0] = readTable(tables[74], 0);
@@ -892,12 +892,12 @@ public abstract class GameCanvas extends Canvas {
 				actorX[0] = x;
 				actorY[0] = y;
 			} else if (thing(e, 1) == 3 && n < 8) {
-				actionTypes[n] = thing(e, 3);
+				actorTypes[n] = thing(e, 3);
 				actorX[n] = x;
 				actorY[n] = y;
-				enemyType[n] = 1;
+				actorActions[n] = 1;
 				actionDelay[n] = 0;
-				barValue[n] = 30;
+				health[n] = 30;
 				actorFlags[n] = 1;
 				n++;
 			}
@@ -936,8 +936,8 @@ public abstract class GameCanvas extends Canvas {
 			}
 			break;
 		case 8:
-			gameVars[111] = levelTileData[gameVars[8] * 5];
-			gameVars[91] = levelTileData[gameVars[8] * 5 + 1] & 0xff;
+			gameVars[111] = roomData[gameVars[8] * 5];
+			gameVars[91] = roomData[gameVars[8] * 5 + 1] & 0xff;
 			initLevel();
 			nextState = 9;
 			gameVars[5] = 0;
@@ -960,27 +960,27 @@ public abstract class GameCanvas extends Canvas {
 			initLevel();
 			nextState = 6;
 			pickTarget(3);
-			enemyType[0] = 4;
+			actorActions[0] = 4;
 			actionDelay[0] = 6;
 		}
-		if (enemyType[0] == 4 || enemyType[0] == 5) {
-			int d = enemyType[0] * 2 - 6;
+		if (actorActions[0] == 4 || actorActions[0] == 5) {
+			int d = actorActions[0] * 2 - 6;
 			moveActor(0, directions[0] == 1 ? -d : directions[0] == 2 ? d : 0, directions[0] == 3 ? -d : directions[0] == 4 ? d : 0);
 		}
 		if (actionDelay[0] > 0 && --actionDelay[0] == 0) {
-			switch (enemyType[0]) {
+			switch (actorActions[0]) {
 			case 16:
 			case 17:
 			case 18:
 				// a blow lands at the end of its swing
 				strike(gameVars[114]);
-				enemyType[0] = 0;
+				actorActions[0] = 0;
 				break;
 			case 7:
 			case 9:
 			case 11:
 				// after a shot the firearm is held ready again
-				enemyType[0]--;
+				actorActions[0]--;
 				break;
 			case 6:
 			case 8:
@@ -989,7 +989,7 @@ public abstract class GameCanvas extends Canvas {
 				// held ready, or knocked down until a key is pressed
 				break;
 			default:
-				enemyType[0] = 0;
+				actorActions[0] = 0;
 				break;
 			}
 		}
@@ -1006,17 +1006,17 @@ public abstract class GameCanvas extends Canvas {
 		}
 		int best = -1, bestDistance = REACH[slot] + 1;
 		for (int i = 1; i < 8; i++) {
-			int d = cooldown[0] == 1 ? actorX[0] - actorX[i] : actorX[i] - actorX[0];
+			int d = facing[0] == 1 ? actorX[0] - actorX[i] : actorX[i] - actorX[0];
 			int dy = actorY[i] - actorY[0];
-			if ((actorFlags[i] & 1) != 0 && barValue[i] >= 0 && d >= 0 && d < bestDistance && dy * dy <= 100) {
+			if ((actorFlags[i] & 1) != 0 && health[i] >= 0 && d >= 0 && d < bestDistance && dy * dy <= 100) {
 				best = i;
 				bestDistance = d;
 			}
 		}
 		if (best > 0) {
-			barValue[best] -= DAMAGE[slot];
-			enemyType[best] = barValue[best] < 0 ? 12 : 3;
-			actionDelay[best] = barValue[best] < 0 ? 8 : 4;
+			health[best] -= DAMAGE[slot];
+			actorActions[best] = health[best] < 0 ? 12 : 3;
+			actionDelay[best] = health[best] < 0 ? 8 : 4;
 		}
 	}
 
@@ -1026,15 +1026,15 @@ public abstract class GameCanvas extends Canvas {
 	public void updateStates() {
 		stepCurrentState();
 		for (int i = 1; i < 8; i++) {
-			if ((actorFlags[i] & 1) == 0 || enemyType[i] != 1) {
+			if ((actorFlags[i] & 1) == 0 || actorActions[i] != 1) {
 				continue;
 			}
 			int dx = actorX[0] - actorX[i], dy = actorY[0] - actorY[i];
 			directions[i] = dx < 0 ? 1 : 2;
-			if (barValue[0] >= 0 && actionDelay[i] == 0 && dx * dx < 196 && dy * dy < 64) {
-				enemyType[i] = 2;
+			if (health[0] >= 0 && actionDelay[i] == 0 && dx * dx < 196 && dy * dy < 64) {
+				actorActions[i] = 2;
 				actionDelay[i] = 8;
-			} else if (animTick2 == 1) {
+			} else if (tickMod2 == 1) {
 				moveActor(i, dx > 0 ? 1 : dx < 0 ? -1 : 0, 0);
 				moveActor(i, 0, dy > 0 ? 1 : dy < 0 ? -1 : 0);
 			}
@@ -1058,32 +1058,32 @@ public abstract class GameCanvas extends Canvas {
 			if ((actorFlags[i] & 1) == 0 || actionDelay[i] == 0 || --actionDelay[i] > 0) {
 				continue;
 			}
-			if (enemyType[i] == 12) {
+			if (actorActions[i] == 12) {
 				actorFlags[i] &= ~1;
 				continue;
 			}
 			int dx = actorX[0] - actorX[i], dy = actorY[0] - actorY[i];
-			if (enemyType[i] == 2 && barValue[0] >= 0 && dx * dx < 256 && dy * dy < 100) {
+			if (actorActions[i] == 2 && health[0] >= 0 && dx * dx < 256 && dy * dy < 100) {
 				hurtPlayer(10);
 			}
-			if (enemyType[i] == 2) {
+			if (actorActions[i] == 2) {
 				actionDelay[i] = 20;
 			}
-			enemyType[i] = 1;
+			actorActions[i] = 1;
 		}
 	}
 
 	// Below 0 health the player is dead: locked (15) until gameVars[89] runs out in onHide. A blow
 	// while he is already locked knocks him down (27, until a key), else it stuns him (15).
 	private void hurtPlayer(int damage) {
-		barValue[0] -= damage;
-		if (barValue[0] < 0) {
-			enemyType[0] = 15;
+		health[0] -= damage;
+		if (health[0] < 0) {
+			actorActions[0] = 15;
 			actionDelay[0] = 0;
 			gameVars[89] = 30;
 			return;
 		}
-		enemyType[0] = enemyType[0] > 14 && enemyType[0] < 28 ? 27 : 15;
+		actorActions[0] = actorActions[0] > 14 && actorActions[0] < 28 ? 27 : 15;
 		actionDelay[0] = 6;
 	}
 
@@ -1100,20 +1100,20 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// Readies weapon slot gameVars[114]: rounds left in the last firearm go back to its reserve, and
-	// a firearm (3..5) loads what its magazine holds from digitValues. Slot 5 takes its ready stance
+	// a firearm (3..5) loads what its magazine holds from supplies. Slot 5 takes its ready stance
 	// (10) here; 3 and 4 take theirs when fire is pressed.
 	public void setupLevelDifficulty() {
 		if (gameVars[103] >= 3) {
-			digitValues[gameVars[103] - 3] += gameVars[102];
+			supplies[gameVars[103] - 3] += gameVars[102];
 		}
 		gameVars[102] = 0;
 		gameVars[103] = gameVars[114];
 		if (gameVars[114] >= 3) {
 			int reserve = gameVars[114] - 3;
-			gameVars[102] = Math.min(digitValues[reserve], MAGAZINE[reserve]);
-			digitValues[reserve] -= gameVars[102];
+			gameVars[102] = Math.min(supplies[reserve], MAGAZINE[reserve]);
+			supplies[reserve] -= gameVars[102];
 			if (gameVars[114] == 5) {
-				enemyType[0] = 10;
+				actorActions[0] = 10;
 				actionDelay[0] = 3;
 			}
 		}
@@ -1145,7 +1145,7 @@ public abstract class GameCanvas extends Canvas {
 	// the room, its things and actors, and the HUD, into the back buffer; the pause key's label in play
 	public void restartGame() {
 		int ox = panelX + (panelWidth - 150) / 2, oy = areaTop + (panelBottom - areaTop - 135) / 2;
-		int layout = levelTileData[gameVars[9] * 5 + 4] * 90;
+		int layout = roomData[gameVars[9] * 5 + 4] * 90;
 		if (nextState == 4) {
 			drawSoftKeys("暂停", "");
 		}
@@ -1180,8 +1180,8 @@ public abstract class GameCanvas extends Canvas {
 			if (i == 0) {
 				drawPlayer(x, y);
 			} else {
-				drawFrame(digitImages, digitOffsets, enemyType[i] == 1 ? animTick2 : enemyType[i], x, y);
-				if (enemyType[i] == 3) {
+				drawFrame(digitImages, digitOffsets, actorActions[i] == 1 ? tickMod2 : actorActions[i], x, y);
+				if (actorActions[i] == 3) {
 					drawFrame(bulletImages, bossTable, 1, x, y - 20);
 				}
 			}
@@ -1192,20 +1192,20 @@ public abstract class GameCanvas extends Canvas {
 		fillRectBounds(0, 0, 176, areaTop);
 		setDrawColor(0x404040);
 		fillRectBounds(4, 4, 54, 10);
-		setDrawColor(barValue[0] > 30 ? 0x00c000 : 0xc00000);
-		fillRectBounds(4, 4, 4 + Math.max(barValue[0], 0) / 2, 10);
+		setDrawColor(health[0] > 30 ? 0x00c000 : 0xc00000);
+		fillRectBounds(4, 4, 4 + Math.max(health[0], 0) / 2, 10);
 		setTextStyle(SMALL_FONT_PLAIN, 0xffffff, 0, 0);
 		String weapon = gameVars[114] < 0 ? "" : firstLine(text("t" + (69 + gameVars[114])));
 		if (gameVars[114] >= 3) {
-			weapon += " " + gameVars[102] + "/" + digitValues[gameVars[114] - 3];
+			weapon += " " + gameVars[102] + "/" + supplies[gameVars[114] - 3];
 		}
 		drawTextSafe(60, 1, weapon);
-		drawTextSafe(150, 1, "+" + digitValues[3]);
+		drawTextSafe(150, 1, "+" + supplies[3]);
 	}
 
 	// the player by his weapon slot's set; bare-handed by the doctor frames, kept as pixels
 	private void drawPlayer(int x, int y) {
-		int f = enemyType[0] == 4 || enemyType[0] == 5 ? 1 + animTick2 : enemyType[0] == 0 ? 0 : 3;
+		int f = actorActions[0] == 4 || actorActions[0] == 5 ? 1 + tickMod2 : actorActions[0] == 0 ? 0 : 3;
 		switch (gameVars[114]) {
 		case 0:
 			drawFrame(bubbleImages, gameoverOffsets, f, x, y);
@@ -1224,13 +1224,13 @@ public abstract class GameCanvas extends Canvas {
 			drawFrame(fontImages, enemyTable, f, x, y);
 			break;
 		default:
-			graphics.drawRGB(dataA[f], 0, bridgeWidths[f], x + bridgeOffsets[f][0], y + bridgeOffsets[f][1], bridgeWidths[f],
+			graphics.drawRGB(doctorPixels[f], 0, bridgeWidths[f], x + bridgeOffsets[f][0], y + bridgeOffsets[f][1], bridgeWidths[f],
 					buttonHeights[f], true);
 			break;
 		}
-		if (enemyType[0] == 7 || enemyType[0] == 9 || enemyType[0] == 11) {
+		if (actorActions[0] == 7 || actorActions[0] == 9 || actorActions[0] == 11) {
 			// the muzzle's flash
-			drawFrame(bulletImages, bossTable, 0, x + (cooldown[0] == 1 ? -16 : 16), y - 14);
+			drawFrame(bulletImages, bossTable, 0, x + (facing[0] == 1 ? -16 : 16), y - 14);
 		}
 	}
 
@@ -1329,9 +1329,9 @@ public abstract class GameCanvas extends Canvas {
 	// slots 3..5, item 3 a med kit.
 	public void playAnimation(int id) {
 		if (id < 3) {
-			digitValues[id] += MAGAZINE[id];
+			supplies[id] += MAGAZINE[id];
 		} else if (id == 3) {
-			digitValues[3]++;
+			supplies[3]++;
 		}
 		flagArray[id] = 1;
 		pickTarget(2);
@@ -1369,8 +1369,8 @@ public abstract class GameCanvas extends Canvas {
 
 	// the scene, frozen, under the in-game menu and its screens; a walk stops
 	public void enterMenu() {
-		if (enemyType[0] == 4 || enemyType[0] == 5) {
-			enemyType[0] = 0;
+		if (actorActions[0] == 4 || actorActions[0] == 5) {
+			actorActions[0] = 0;
 			actionDelay[0] = 0;
 		}
 		restartGame();
@@ -1403,7 +1403,7 @@ public abstract class GameCanvas extends Canvas {
 		byte[] rooms = new byte[191];
 		int n = 0;
 		for (int r = 0; r < 191; r++) {
-			if (levelTileData[r * 5] == gameVars[111]) {
+			if (roomData[r * 5] == gameVars[111]) {
 				rooms[n++] = (byte) r;
 			}
 		}
@@ -1417,10 +1417,10 @@ public abstract class GameCanvas extends Canvas {
 		graphics.setClip(panelX, areaTop, panelWidth, panelBottom - areaTop);
 		for (int i = 0; i < tables[48].length; i++) {
 			int r = readTable(tables[48], i);
-			int x = panelX + 10 + levelTileData[r * 5 + 2] * 24 + gameVars[95], y = areaTop + 24 + levelTileData[r * 5 + 3] * 18 + gameVars[96];
+			int x = panelX + 10 + roomData[r * 5 + 2] * 24 + gameVars[95], y = areaTop + 24 + roomData[r * 5 + 3] * 18 + gameVars[96];
 			setDrawColor(0x00c000);
 			graphics.drawRect(x, y, 20, 14);
-			if ((levelTileData[r * 5 + 1] & 0xff) == gameVars[91]) {
+			if ((roomData[r * 5 + 1] & 0xff) == gameVars[91]) {
 				setDrawColor(0xc00000);
 				fillRectBounds(x + 2, y + 2, x + 19, y + 13);
 			}
@@ -1469,7 +1469,7 @@ public abstract class GameCanvas extends Canvas {
 	public void drawItemHelp() {
 		setTextStyle(smallFont, 0xffffff, 4, 0);
 		int id = nextState == 52 ? gameVars[3] : nextState == 54 ? gameVars[2] : gameVars[1];
-		layoutText(nextState == 55 ? text("state") + "|" + barValue[0] + "  " + clockText(0) + "|" + text("quit") : text("t" + id),
+		layoutText(nextState == 55 ? text("state") + "|" + health[0] + "  " + clockText(0) + "|" + text("quit") : text("t" + id),
 				panelWidth - 12);
 		gameVars[34] = 0;
 		gameVars[35] = (panelBottom - areaTop - 12) / lineHeight() - 1;
@@ -1488,9 +1488,9 @@ public abstract class GameCanvas extends Canvas {
 				int y = areaTop + 6 + (id - top) * lineHeight();
 				String s = flagArray[id] == 1 || nextState == 62 ? firstLine(text("t" + id)) : "？？？";
 				if (nextState == 53 && id == 75) {
-					s = text("medkit") + " " + digitValues[3];
+					s = text("medkit") + " " + supplies[3];
 				} else if (nextState == 53 && id >= 72 && flagArray[id] == 1) {
-					s += " " + digitValues[id - 72];
+					s += " " + supplies[id - 72];
 				}
 				if (id == cursor) {
 					setDrawColor(0x804000);
@@ -1555,13 +1555,13 @@ public abstract class GameCanvas extends Canvas {
 		nextState = 13;
 		gameVars[51] = n;
 		for (int i = 0; i < n; i++) {
-			colorBuffer[i] = -1;
+			digitBuffer[i] = -1;
 		}
 	}
 
 	// the pad's seven slots in their order, slot 0 on the left; they fill from the right
 	public void drawDigitalPad() {
-		drawDigits(colorBuffer, 0, 7, gameVars[51] - 1);
+		drawDigits(digitBuffer, 0, 7, gameVars[51] - 1);
 		drawSoftKeys("确定", "返回");
 	}
 
@@ -1648,14 +1648,14 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// Once a tick, a second at 59's pace: clockDigits[6..8] count down, their digits go to
-	// colorBuffer and show. At 0 the ending (57) follows, with its 30-tick wait, at the usual pace.
+	// digitBuffer and show. At 0 the ending (57) follows, with its 30-tick wait, at the usual pace.
 	public void tick() {
 		boolean over = countDown();
 		for (loopCounter = 0; loopCounter < 3; loopCounter++) {
-			colorBuffer[loopCounter << 1] = clockDigits[loopCounter + 6] / 10;
-			colorBuffer[(loopCounter << 1) + 1] = clockDigits[loopCounter + 6] % 10;
+			digitBuffer[loopCounter << 1] = clockDigits[loopCounter + 6] / 10;
+			digitBuffer[(loopCounter << 1) + 1] = clockDigits[loopCounter + 6] % 10;
 		}
-		drawDigits(colorBuffer, 0, 6, -1);
+		drawDigits(digitBuffer, 0, 6, -1);
 		if (over) {
 			nextState = 57;
 			gameVars[30] = 30;

@@ -50,7 +50,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 		this.midlet=midlet;
 		
     	logo = loadImage("logo");
-		onLoad(GameCanvas.colorBuffer);		
+		onLoad(GameCanvas.digitBuffer);		
 		// gameVars[88] is the option toggled by settings entry 0.
 		gameVars[88] = 1;
 		gameVars[90] = 1;
@@ -66,8 +66,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	private void initState() {
-		captureTime(GameCanvas.colorBuffer);
-		onTick(GameCanvas.colorBuffer[0x0002]);
+		captureTime(GameCanvas.digitBuffer);
+		onTick(GameCanvas.digitBuffer[0x0002]);
 	}
 	
 	public void drawLoading(Graphics g) {
@@ -211,7 +211,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 		case 6:
 	        {
 	            loadImageSet("imgZombie.dat", GameCanvas.digitImages, 0, 27, 0);
-	            loadSpriteData("doctor.dat", GameCanvas.bridgeWidths, GameCanvas.buttonHeights, dataA);
+	            loadSpriteData("doctor.dat", GameCanvas.bridgeWidths, GameCanvas.buttonHeights, doctorPixels);
 	            loadImageSet("imgDoctorgun.dat", GameCanvas.bubbleSprites, 0, 23, 0);
 	            loadStep++;
 	        }
@@ -294,24 +294,24 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 		switch(gameTimer) {
 		case 0:
 			{
-				// The state update below runs only while soundEnabled is false. The tick on which
-				// missCounter sets it still runs to the end.
-				if(!soundEnabled) {
-					if(missCounter == 1) {
-						soundEnabled = true;
+				// The state update below runs only while tickStopped is false. The tick on which
+				// tickOneShot sets it still runs to the end.
+				if(!tickStopped) {
+					if(tickOneShot == 1) {
+						tickStopped = true;
 					}
 	
-	                sleepMillis(saveCounter);
-	                // Three frame counters with different periods: animTick2 alternates 0/1,
-	                // gameScore cycles 0..2 and doorCount2 cycles 0..4.
-	                animTick2 = 1 - animTick2;
-	                gameScore = gameScore + 1;
-	                if(gameScore > 2) {
-	                    gameScore = 0;
+	                sleepMillis(tickDelay);
+	                // Three frame counters with different periods: tickMod2 alternates 0/1,
+	                // tickMod3 cycles 0..2 and tickMod5 cycles 0..4.
+	                tickMod2 = 1 - tickMod2;
+	                tickMod3 = tickMod3 + 1;
+	                if(tickMod3 > 2) {
+	                    tickMod3 = 0;
 	                }
-	                doorCount2 = doorCount2 + 1;
-	                if(doorCount2 > 4) {
-	                    doorCount2 = 0;
+	                tickMod5 = tickMod5 + 1;
+	                if(tickMod5 > 4) {
+	                    tickMod5 = 0;
 	                }
 	                gameVars[116] = 0;
 	                // gameVars[89] counts down once per tick. onHide runs exactly once, on the
@@ -329,9 +329,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 					break;
 					case 4: 
 					{
-		                if(flagB) {
+		                if(redrawBackground) {
 		                    drawSceneBackground();
-		                    flagB = false;
+		                    redrawBackground = false;
 		                }
 		                updateStates();
 		                restartGame();
@@ -364,9 +364,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 					}
 					break;	
 					case 14: {
-						if(debugFlag && musicOn) {
-	                        musicOn = false;
-	                        debugFlag = false;
+						if(watchTicked && leaveWatch) {
+	                        leaveWatch = false;
+	                        watchTicked = false;
 	                        clearTargetY();
 	                        setStartState();
 	                    }
@@ -386,15 +386,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 						// state, and the flagArray[64] case spawns actor 1 only when the count
 						// equals 111.
 						if(flagArray[64] == 1 && gameVars[71] == 111) {
-							actionTypes[1] = 137;
+							actorTypes[1] = 137;
 							actionDelay[1] = 0;
-							enemyType[1] = 61;
-							barValue[1] = -1;
+							actorActions[1] = 61;
+							health[1] = -1;
 							actorFlags[1] |= 1;
 							// Both tables are indexed relative to type 126, so type 137 reads
 							// entry 11.
-							actorX[1] = readTable(tables[73], actionTypes[1] - 126);
-							actorY[1] = readTable(tables[74], actionTypes[1] - 126);
+							actorX[1] = readTable(tables[73], actorTypes[1] - 126);
+							actorY[1] = readTable(tables[74], actorTypes[1] - 126);
 							actorStates[1] = 14;
 							gameVars[71] = gameVars[71] + 1;
 							setStartState();
@@ -570,31 +570,32 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 		break;
 		}
 	                                       
-	    // While targetYSet is false the action timer re-arms every tick. When killCounter reaches
-	    // 1, targetYSet is set, the already pending action still completes, and no new one starts.
-	    if(!targetYSet) {
+	    // While actionTimerStopped is false the action timer re-arms every tick. When actionOneShot
+	    // reaches 1, actionTimerStopped is set, the already pending action still completes, and no new
+	    // one starts.
+	    if(!actionTimerStopped) {
 	            pendingAction = true;
-	            if(killCounter == 1) {
-	            	targetYSet = true;
+	            if(actionOneShot == 1) {
+	            	actionTimerStopped = true;
 	            }
 	    }
 	    
             if(pendingAction) {
                 // This block runs after the state switch, so clearing here does not hide a
-                // debugFlag set on the previous tick from state 14.
-                debugFlag = false;
+                // watchTicked set on the previous tick from state 14.
+                watchTicked = false;
                 // The start time is latched once per action and re-armed only when the action
-                // fires. The wait therefore spans ticks: with loadCounter at 300 and 30 ms frames
+                // fires. The wait therefore spans ticks: with actionInterval at 300 and 30 ms frames
                 // it fires about every 10th tick.
                 if (needActionStart) {
                     actionStartTime=System.currentTimeMillis();
                     needActionStart=false;
                 }
-                if(elapsedSince(actionStartTime)>=loadCounter) {
+                if(elapsedSince(actionStartTime)>=actionInterval) {
                     needActionStart=true;
                     if(nextState==14){
                     	drawWatch();
-                    	debugFlag = true;
+                    	watchTicked = true;
                         }
                     
                     else{    
@@ -608,21 +609,21 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
 	    
-            // The event timer works the same way: it re-arms while highScoreEnabled is false, and
-            // deathCounter == 1 ends re-arming after the current wait.
-            if(!highScoreEnabled){
-                pausedFlag = true;
-                if (deathCounter == 1)
-                    highScoreEnabled = true;
+            // The event timer works the same way: it re-arms while eventTimerStopped is false, and
+            // eventOneShot == 1 ends re-arming after the current wait.
+            if(!eventTimerStopped){
+                pendingEvent = true;
+                if (eventOneShot == 1)
+                    eventTimerStopped = true;
             }
-            if(pausedFlag) {
-                if (deathCounter == 1)
-                    highScoreEnabled  = true;
+            if(pendingEvent) {
+                if (eventOneShot == 1)
+                    eventTimerStopped  = true;
                 if (needEventStart) {
                     eventStartTime=System.currentTimeMillis();
                     needEventStart=false;
                 }
-                if (elapsedSince(eventStartTime)>=hitCounter) {
+                if (elapsedSince(eventStartTime)>=eventInterval) {
                     needEventStart=true;
                     gameVars[107] = 0;
                     
@@ -635,7 +636,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         pickTarget(gameVars[106]);
                         gameVars[107] = 0;
                     }
-                    pausedFlag = false;
+                    pendingEvent = false;
                 }
             }
 			
@@ -647,49 +648,49 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	
 	public synchronized void keyPressed(int keyCode) {
 		started = true;
-		levelNumber = keyCode;
+		gameKey = keyCode;
 		// map raw key codes to the game's key values
-		if (levelNumber == 50 || levelNumber == -1) {
-            levelNumber = 18;
-        } else if (levelNumber == 52 || levelNumber == -3) {
-            levelNumber = 16;
-        } else if (levelNumber == 54 || levelNumber == -4) {
-            levelNumber = 17;
-        } else if (levelNumber == 56 || levelNumber == -2) {
-            levelNumber = 19;
-        } else if (levelNumber == 53 || levelNumber == -5 || levelNumber == -6) {
-            levelNumber = 20;
-        } else if (levelNumber == -7) {
-            levelNumber = 13;
-        } else if (levelNumber == 42) {
-            levelNumber = 11;
-        } else if (levelNumber == 35) {
-            levelNumber = 12;
-        } else if (levelNumber == 48) {
-            levelNumber = 10;
+		if (gameKey == 50 || gameKey == -1) {
+            gameKey = 18;
+        } else if (gameKey == 52 || gameKey == -3) {
+            gameKey = 16;
+        } else if (gameKey == 54 || gameKey == -4) {
+            gameKey = 17;
+        } else if (gameKey == 56 || gameKey == -2) {
+            gameKey = 19;
+        } else if (gameKey == 53 || gameKey == -5 || gameKey == -6) {
+            gameKey = 20;
+        } else if (gameKey == -7) {
+            gameKey = 13;
+        } else if (gameKey == 42) {
+            gameKey = 11;
+        } else if (gameKey == 35) {
+            gameKey = 12;
+        } else if (gameKey == 48) {
+            gameKey = 10;
         }
         // Keys 1 and 3 become 1 and 3 everywhere except the digit pad (state 13), which maps the
         // digits itself.
         if (nextState != 13) {
-            if (levelNumber == 49) {
-                levelNumber = 1;
-            } else if (levelNumber == 51) {
-                levelNumber = 3;
+            if (gameKey == 49) {
+                gameKey = 1;
+            } else if (gameKey == 51) {
+                gameKey = 3;
             }
         }
         switch (nextState) {
         case 4:
-            // enemyType[0] values 15..24 lock out all input in play. Type 27 is turned into 24
+            // actorActions[0] values 15..24 lock out all input in play. Type 27 is turned into 24
             // with a delay of 9 by any key.
-            if (enemyType[0] > 14 && enemyType[0] < 25) {
+            if (actorActions[0] > 14 && actorActions[0] < 25) {
                 return;
             }
-            if (enemyType[0] == 27) {
-                enemyType[0] = 24;
+            if (actorActions[0] == 27) {
+                actorActions[0] = 24;
                 actionDelay[0] = 9;
                 return;
             }
-            switch (levelNumber) {
+            switch (gameKey) {
             case 10:
                 if (flagArray[22] == 1) {
                     gameVars[12] = panelX + panelWidth;
@@ -731,26 +732,26 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 if (gameVars[76] == 1) {
                     gameVars[87] = 1 - gameVars[87];
                     for (loopCounter = 0; loopCounter < 4; loopCounter++) {
-                        digitValues[loopCounter] = 49;
+                        supplies[loopCounter] = 49;
                     }
-                    barValue[0] = 100;
+                    health[0] = 100;
                 }
                 break;
 
             case 16:
                 gameVars[33] = 0;
-                // Pressing the same horizontal direction again while enemyType[0] is 4 does not
+                // Pressing the same horizontal direction again while actorActions[0] is 4 does not
                 // restart the move. Above 8 remaining delay it switches to type 5 with delay 7;
                 // below 5 it adds 6 (e.g. 3 becomes 9). Any other case starts type 4 with delay
                 // 11.
                 if (directions[0] == 1) {
-                    if (enemyType[0] == 5) {
+                    if (actorActions[0] == 5) {
                         return;
                     }
-                    if (enemyType[0] == 4) {
+                    if (actorActions[0] == 4) {
                         if (actionDelay[0] > 8) {
                             actionDelay[0] = 7;
-                            enemyType[0] = 5;
+                            actorActions[0] = 5;
                             return;
                         }
                         if (actionDelay[0] < 5) {
@@ -760,21 +761,21 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
                 actionDelay[0] = 11;
-                enemyType[0] = 4;
+                actorActions[0] = 4;
                 directions[0] = 1;
-                cooldown[0] = directions[0];
+                facing[0] = directions[0];
                 break;
 
             case 17:
                 gameVars[33] = 0;
                 if (directions[0] == 2) {
-                    if (enemyType[0] == 5) {
+                    if (actorActions[0] == 5) {
                         return;
                     }
-                    if (enemyType[0] == 4) {
+                    if (actorActions[0] == 4) {
                         if (actionDelay[0] > 8) {
                             actionDelay[0] = 7;
-                            enemyType[0] = 5;
+                            actorActions[0] = 5;
                             return;
                         }
                         if (actionDelay[0] < 5) {
@@ -784,29 +785,29 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
                 actionDelay[0] = 11;
-                enemyType[0] = 4;
+                actorActions[0] = 4;
                 directions[0] = 2;
-                cooldown[0] = directions[0];
+                facing[0] = directions[0];
                 break;
 
             case 18:
                 // A repeated vertical press is ignored while the same vertical move still has more
                 // than 1 tick of delay.
-                if (enemyType[0] == 4 && directions[0] == 3 && actionDelay[0] > 1) {
+                if (actorActions[0] == 4 && directions[0] == 3 && actionDelay[0] > 1) {
                     return;
                 }
                 actionDelay[0] = 5;
-                enemyType[0] = 4;
+                actorActions[0] = 4;
                 directions[0] = 3;
                 gameVars[33] = 0;
                 break;
 
             case 19:
-                if (enemyType[0] == 4 && directions[0] == 4 && actionDelay[0] > 1) {
+                if (actorActions[0] == 4 && directions[0] == 4 && actionDelay[0] > 1) {
                     return;
                 }
                 actionDelay[0] = 5;
-                enemyType[0] = 4;
+                actorActions[0] = 4;
                 directions[0] = 4;
                 gameVars[33] = 0;
                 break;
@@ -815,10 +816,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 break;
             }
             // This second switch uses the raw keyCode, so the keys 5 and -5 fire here even though
-            // levelNumber already holds 20.
+            // gameKey already holds 20.
             switch (keyCode) {
             case -6:
-                if (barValue[0] >= 0) {
+                if (health[0] >= 0) {
                     if (keyCode == 10 && flagArray[22] == 1) {
                         gameVars[12] = panelX + panelWidth;
                         nextState = 47;
@@ -844,8 +845,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 case 0:
                     // Types below 14 count as free to start a new attack. Slot -1 falls to the
                     // default case and does nothing.
-                    if (enemyType[0] < 14) {
-                        enemyType[0] = 17;
+                    if (actorActions[0] < 14) {
+                        actorActions[0] = 17;
                         if (gameVars[101] > 0) {
                             actionDelay[0] = 3;
                             return;
@@ -855,30 +856,30 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     return;
 
                 case 1:
-                    if (enemyType[0] < 14) {
-                        enemyType[0] = 18;
+                    if (actorActions[0] < 14) {
+                        actorActions[0] = 18;
                         actionDelay[0] = 1;
                     }
                     return;
 
                 case 2:
-                    if (enemyType[0] < 14) {
-                        enemyType[0] = 16;
+                    if (actorActions[0] < 14) {
+                        actorActions[0] = 16;
                         actionDelay[0] = 4;
                     }
                     return;
 
                 case 3:
-                    if (enemyType[0] == 6 && gameVars[102] > 0) {
+                    if (actorActions[0] == 6 && gameVars[102] > 0) {
                         if (actionDelay[0] == 0) {
                             decreaseDifficulty();
-                            enemyType[0] = 7;
+                            actorActions[0] = 7;
                             actionDelay[0] = 3;
                         }
                         return;
                     }
-                    if (enemyType[0] != 7) {
-                        enemyType[0] = 6;
+                    if (actorActions[0] != 7) {
+                        actorActions[0] = 6;
                         if (gameVars[102] == 0) {
                             setupLevelDifficulty();
                             actionDelay[0] = 3;
@@ -888,22 +889,22 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         return;
                     }
                     if (gameVars[87] == 1) {
-                        enemyType[0] = 7;
+                        actorActions[0] = 7;
                         actionDelay[0] = 3;
                     }
                     return;
 
                 case 4:
-                    if ((enemyType[0] == 8 || enemyType[0] == 9 && actionDelay[0] <= 3) && gameVars[102] > 0) {
+                    if ((actorActions[0] == 8 || actorActions[0] == 9 && actionDelay[0] <= 3) && gameVars[102] > 0) {
                         if (actionDelay[0] == 0) {
                             decreaseDifficulty();
-                            enemyType[0] = 9;
+                            actorActions[0] = 9;
                             actionDelay[0] = 2;
                         }
                         return;
                     }
-                    if (enemyType[0] != 9) {
-                        enemyType[0] = 8;
+                    if (actorActions[0] != 9) {
+                        actorActions[0] = 8;
                         if (gameVars[102] == 0) {
                             setupLevelDifficulty();
                             actionDelay[0] = 6;
@@ -913,26 +914,26 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         return;
                     }
                     if (gameVars[87] == 1) {
-                        enemyType[0] = 9;
+                        actorActions[0] = 9;
                         actionDelay[0] = 2;
                     }
                     return;
 
                 case 5:
-                    if (enemyType[0] == 10 && gameVars[102] > 0) {
+                    if (actorActions[0] == 10 && gameVars[102] > 0) {
                         if (actionDelay[0] == 0) {
                             decreaseDifficulty();
-                            enemyType[0] = 11;
+                            actorActions[0] = 11;
                             actionDelay[0] = 3;
                         }
                         return;
                     }
-                    if (enemyType[0] != 11) {
+                    if (actorActions[0] != 11) {
                         setupLevelDifficulty();
                         return;
                     }
                     if (gameVars[87] == 1) {
-                        enemyType[0] = 11;
+                        actorActions[0] = 11;
                         actionDelay[0] = 3;
                     }
                     return;
@@ -947,7 +948,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 11:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 setStartState();
                 break;
@@ -980,7 +981,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 12:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 setStartState();
                 break;
@@ -1019,10 +1020,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 if (gameVars[24] * 1000 + gameVars[25] * 100 + gameVars[26] * 10 + gameVars[27] == gameVars[29]) {
                     // The room pair is packed as gameVars[111]*100 + gameVars[91]. So 101 is room
                     // 1,1 and 1012 is room 10,12.
-                    columnX = gameVars[111] * 100 + gameVars[91];
-                    if (columnX == 101) {
+                    code = gameVars[111] * 100 + gameVars[91];
+                    if (code == 101) {
                         jumpNextRoom();
-                    } else if (columnX == 1012) {
+                    } else if (code == 1012) {
                         gameVars[44] = 70;
                         gameVars[48] = 1;
                         gameVars[49] = 93;
@@ -1044,45 +1045,45 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             // acting as directions or confirm. Keys -5 and -6 were already mapped to 20 and still
             // confirm. The 0 key was mapped to 10 and is stored as digit 0.
             if (keyCode == 49) {
-                levelNumber = 1;
+                gameKey = 1;
             } else if (keyCode == 50) {
-                levelNumber = 2;
+                gameKey = 2;
             } else if (keyCode == 51) {
-                levelNumber = 3;
+                gameKey = 3;
             } else if (keyCode == 52) {
-                levelNumber = 4;
+                gameKey = 4;
             } else if (keyCode == 53) {
-                levelNumber = 5;
+                gameKey = 5;
             } else if (keyCode == 54) {
-                levelNumber = 6;
+                gameKey = 6;
             } else if (keyCode == 55) {
-                levelNumber = 7;
+                gameKey = 7;
             } else if (keyCode == 56) {
-                levelNumber = 8;
+                gameKey = 8;
             } else if (keyCode == 57) {
-                levelNumber = 9;
+                gameKey = 9;
             }
-            if (levelNumber == 13) {
+            if (gameKey == 13) {
                 setStartState();
                 return;
             }
             // gameVars[51] counts the digits still to enter and is also the write index. The pad
-            // therefore fills colorBuffer from the highest slot down to slot 0.
+            // therefore fills digitBuffer from the highest slot down to slot 0.
             if (gameVars[51] > 0) {
-                if (levelNumber >= 1 && levelNumber <= 10) {
+                if (gameKey >= 1 && gameKey <= 10) {
                     gameVars[51]--;
-                    gameVars[50] = levelNumber - 1 + 1;
-                    if (levelNumber == 10) {
+                    gameVars[50] = gameKey - 1 + 1;
+                    if (gameKey == 10) {
                         gameVars[50] = 0;
                     }
-                    colorBuffer[gameVars[51]] = gameVars[50];
+                    digitBuffer[gameVars[51]] = gameVars[50];
                 }
                 return;
             }
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 // The seven entered digits are compared against a fixed sequence. On a match the
                 // game goes to the next room; otherwise the pad is saved and pickTarget(1) runs.
-                if (colorBuffer[0] == 4 && colorBuffer[1] == 3 && colorBuffer[2] == 5 && colorBuffer[3] == 4 && colorBuffer[4] == 9 && colorBuffer[5] == 8 && colorBuffer[6] == 3) {
+                if (digitBuffer[0] == 4 && digitBuffer[1] == 3 && digitBuffer[2] == 5 && digitBuffer[3] == 4 && digitBuffer[4] == 9 && digitBuffer[5] == 8 && digitBuffer[6] == 3) {
                     jumpNextRoom();
                     return;
                 }
@@ -1092,7 +1093,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 14:
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 // Confirm is refused while clockDigits[6] + clockDigits[7] is non-zero.
                 // gameVars[87] == 1 lifts this, as it lifts the checks in states 12, 47, 48, 49
                 // and 51.
@@ -1103,13 +1104,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 playAnimation(6);
                 return;
             }
-            if (levelNumber == 13) {
-                musicOn = true;
+            if (gameKey == 13) {
+                leaveWatch = true;
             }
             return;
 
         case 15:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 setStartState();
                 break;
@@ -1144,7 +1145,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 16:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 setStartState();
                 break;
@@ -1157,8 +1158,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 pickTarget(2);
                 // The five switches are read as a binary number with gameVars[24] as the high bit.
                 // For example, 0,1,0,1,1 gives 8+2+1 = 11.
-                columnX = gameVars[24] * 16 + (gameVars[25] << 3) + (gameVars[26] << 2) + (gameVars[27] << 1) + gameVars[28];
-                switch (columnX) {
+                code = gameVars[24] * 16 + (gameVars[25] << 3) + (gameVars[26] << 2) + (gameVars[27] << 1) + gameVars[28];
+                switch (code) {
                 // Zero or exactly one switch on (0 or a power of two) selects message 35. Only for
                 // other values are the switches that are on cleared below and their flags marked.
                 case 0:
@@ -1204,7 +1205,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 18:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 packFlags();
                 setStartState();
@@ -1242,7 +1243,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 21:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 1:
                 gameVars[30] = 3;
                 packState();
@@ -1263,7 +1264,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
         case 22:
         case 23:
-            if (gameVars[30] < 0 && levelNumber == 20) {
+            if (gameVars[30] < 0 && gameKey == 20) {
                 nextState = 4;
             }
             return;
@@ -1278,7 +1279,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             break;
 
         case 27:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 setStartState();
                 break;
@@ -1308,7 +1309,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 30:
         case 31:
         case 32:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 1:
                 if (nextState == 31) {
                     updateTransition();
@@ -1335,7 +1336,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 35:
-            if (gameVars[30] <= 0 && levelNumber == 20) {
+            if (gameVars[30] <= 0 && gameKey == 20) {
                 // Message ids 75..105 are the range state 51 lists, so they open the file view;
                 // anything else returns to the start state.
                 if (gameVars[49] >= 75 && gameVars[49] <= 105) {
@@ -1348,20 +1349,20 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 36:
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 gameVars[29] = 958;
                 initPinEntry();
             }
             return;
 
         case 37:
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 saveDigitalPad(7);
             }
             return;
 
         case 38:
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 nextState = 26;
                 prepareMonologue();
             }
@@ -1369,7 +1370,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
         case 39:
         case 40:
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 if (nextState == 40) {
                     jumpNextRoom();
                 } else {
@@ -1379,16 +1380,16 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 41:
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 nextState = 4;
-                showResult(803, choiceTable2[gameVars[10]], 0);
-                choiceTable2[gameVars[10]] = 5;
+                showResult(803, containerItems[gameVars[10]], 0);
+                containerItems[gameVars[10]] = 5;
             }
             return;
 
         case 42:
         case 43:
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 // gameVars[70] steps from gameVars[42] to gameVars[43], one file per confirm.
                 // State 77 sets the range 100..109 and endings set other ranges.
                 if (gameVars[69] - 3 < gameVars[35]) {
@@ -1403,7 +1404,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 }
                 if (gameVars[70] == gameVars[43]) {
                     if (nextState == 42) {
-                        actionTypes[0] = 126;
+                        actorTypes[0] = 126;
                         nextState = 5;
                         initNewGame();
                         return;
@@ -1421,26 +1422,26 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 44:
-            if (levelNumber == 1) {
+            if (gameKey == 1) {
                 nextState = 45;
                 prepareFileContext();
                 clearBoard();
                 return;
             }
-            if (levelNumber == 3 || levelNumber == 13) {
+            if (gameKey == 3 || gameKey == 13) {
                 enterSettings();
                 nextState = 61;
             }
             return;
 
         case 45:
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 initCountdown();
             }
             return;
 
         case 46:
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 // Confirm advances the roll until gameVars[78] reaches 9. After that each press
                 // counts gameVars[69] up, and at 20 the game moves to state 59.
                 if (gameVars[78] < 9) {
@@ -1459,8 +1460,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     for (loopCounter = 0; loopCounter < 3; loopCounter++) {
                         // Each of the three clock values is split into two digits, tens at even
                         // and units at odd slots. Here 0, 0, 5 yields 0,0,0,0,0,5.
-                        colorBuffer[loopCounter << 1] = clockDigits[loopCounter + 6] / 10;
-                        colorBuffer[(loopCounter << 1) + 1] = clockDigits[loopCounter + 6] % 10;
+                        digitBuffer[loopCounter << 1] = clockDigits[loopCounter + 6] / 10;
+                        digitBuffer[(loopCounter << 1) + 1] = clockDigits[loopCounter + 6] % 10;
                     }
                     sleepTime = gameVars[100];
                 }
@@ -1468,13 +1469,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 47:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 9:
                 if (gameVars[87] == 1) {
                     for (loopCounter = 0; loopCounter < 3; loopCounter++) {
-                        digitValues[loopCounter] = 99;
+                        supplies[loopCounter] = 99;
                     }
-                    barValue[0] = 100;
+                    health[0] = 100;
                     setBit(flags, 1, 1);
                     playAnimation(22);
                     playAnimation(17);
@@ -1542,7 +1543,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 48:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 12:
                 setStartState();
                 break;
@@ -1624,7 +1625,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
             case 16:
                 if (keyCode == 10) {
@@ -1676,7 +1677,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 55:
         case 63:
         case 65:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 1:
                 if (nextState == 65) {
                     gameVars[85] = 0;
@@ -1745,7 +1746,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     break;
 
                 case 55:
-                    if (levelNumber != 16) {
+                    if (gameKey != 16) {
                         nextState = 47;
                         enterMenu();
                     }
@@ -1757,7 +1758,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     break;
 
                 case 65:
-                    if (levelNumber != 16) {
+                    if (gameKey != 16) {
                         nextState = 64;
                         onStart();
                     }
@@ -1786,7 +1787,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 51:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
             case 16:
                 if (keyCode == 10) {
@@ -1831,7 +1832,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 53:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
             case 16:
                 if (keyCode == 10) {
@@ -1874,15 +1875,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
             case 20:
                 if (gameVars[2] == 75) {
-                    // Entry 75 uses one of digitValues[3] to add 50 to barValue[0], capped at 100,
+                    // Entry 75 uses one of supplies[3] to add 50 to health[0], capped at 100,
                     // e.g. 70 becomes 100. It also starts a five-tick gameVars[30] wait and is
                     // refused while that wait or a full bar remains.
-                    if (digitValues[3] > 0 && gameVars[30] <= 0 && barValue[0] < 100) {
-                        barValue[0] += 50;
-                        if (barValue[0] > 100) {
-                            barValue[0] = 100;
+                    if (supplies[3] > 0 && gameVars[30] <= 0 && health[0] < 100) {
+                        health[0] += 50;
+                        if (health[0] > 100) {
+                            health[0] = 100;
                         }
-                        digitValues[3]--;
+                        supplies[3]--;
                         gameVars[30] = 5;
                     }
                 } else if (flagArray[gameVars[2]] == 1) {
@@ -1899,7 +1900,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 57:
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 if (gameVars[30] > 0) {
                     return;
                 }
@@ -1912,7 +1913,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 61:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 packFlags();
                 saveMenu();
@@ -1967,7 +1968,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 62:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 saveMenu();
                 break;
@@ -1998,7 +1999,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 64:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 saveMenu();
                 break;
@@ -2019,22 +2020,22 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             // While gameVars[85] is 0..4 only key 13 acts, setting it to -1. Outside that range
             // confirm or 13 leaves through saveMenu.
             if (gameVars[85] < 5 && gameVars[85] >= 0) {
-                if (levelNumber == 13) {
+                if (gameKey == 13) {
                     gameVars[85] = -1;
                     onSceneUpdate();
                 }
-            } else if (levelNumber == 20 || levelNumber == 13) {
+            } else if (gameKey == 20 || gameKey == 13) {
                 saveMenu();
             }
             return;
 
         case 67:
-            if (levelNumber == 13) {
+            if (gameKey == 13) {
                 nextState = 64;
                 onStart();
                 return;
             }
-            if (levelNumber == 20) {
+            if (gameKey == 20) {
                 // Any value other than 6 becomes 6; 6 becomes 7.
                 if (gameVars[85] != 6) {
                     gameVars[85] = 6;
@@ -2047,7 +2048,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
         case 69:
         case 71:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 1:
                 gameVars[85] = 0;
                 clearScreen(0, 0, 0);
@@ -2072,21 +2073,21 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 75:
-            if (levelNumber == 20 && gameVars[30] <= 0) {
+            if (gameKey == 20 && gameVars[30] <= 0) {
                 onSceneEndHelper();
             }
             return;
 
         case 76:
-            if (levelNumber == 13) {
+            if (gameKey == 13) {
                 onShow2();
-            } else if (levelNumber == 20) {
+            } else if (gameKey == 20) {
                 initCountdown();
             }
             return;
 
         case 77:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 initCountdown();
                 break;
@@ -2119,7 +2120,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         return;
                     }
                     resetSelection();
-                    actionTypes[0] = 126;
+                    actorTypes[0] = 126;
                     nextState = 5;
                     initNewGame();
                     loadState();
@@ -2156,9 +2157,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 78:
-            if (levelNumber == 13) {
+            if (gameKey == 13) {
                 saveMenu();
-            } else if (levelNumber == 20) {
+            } else if (gameKey == 20) {
                 // Confirm hands the page to the platform. Any exception is dropped and the state
                 // stays 78.
                 try {
@@ -2169,13 +2170,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 79:
-            if (levelNumber == 13 || levelNumber == 3) {
+            if (gameKey == 13 || gameKey == 3) {
                 saveMenu();
             }
             return;
 
         case 80:
-            switch (levelNumber) {
+            switch (gameKey) {
             case 13:
                 saveMenu();
                 break;
@@ -2200,7 +2201,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         if (nextState == 26 && gameVars[30] > 0) {
             return;
         }
-        if (levelNumber == 20 || levelNumber == 19) {
+        if (gameKey == 20 || gameKey == 19) {
             if (nextState == 26) {
                 gameVars[30] = 2;
             }
@@ -2261,7 +2262,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     return;
                 }
                 if (gameVars[44] == 11) {
-                    enemyType[0] = 23;
+                    actorActions[0] = 23;
                     actionDelay[0] = 3;
                     nextState = 4;
                     return;
@@ -2444,21 +2445,21 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 				byte [] buf2=new byte[1100];
 				new DataInputStream(input).readFully(buf2, 0, 1050);
 				for(int j=0;j<1050;j++)
-					tileData[j] = buf2[i2++];
+					thingData[j] = buf2[i2++];
 				int  i3=0;
 				input.close();
 				input=this.getClass().getResourceAsStream("data3.dat");
 				byte [] buf3=new byte[1000];
 				new DataInputStream(input).readFully(buf3, 0, 955);
 				for(int j=0;j<955;j++)	
-					levelTileData[j] = buf3[i3++];
+					roomData[j] = buf3[i3++];
 				int i4=0;
 				input.close();								
 				input=this.getClass().getResourceAsStream("data4.dat");
 				byte [] buf4=new byte[350];
 				new DataInputStream(input).readFully(buf4, 0, 320);
 				for(int j=0;j<320;j++)						
-					extraData[j] = buf4[i4++];
+					tableData[j] = buf4[i4++];
 				input.close();							
 				System.gc();		
 		}

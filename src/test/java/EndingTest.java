@@ -45,7 +45,7 @@ class EndingTest {
 		Host.state(26);
 		Host.confirmThrough(26);
 		Host.state(4);
-		assertEquals(137, c.actionTypes[1]);
+		assertEquals(137, c.actorTypes[1]);
 		assertEquals(82, c.actorX[1]);
 	}
 
@@ -58,9 +58,9 @@ class EndingTest {
 			Host.keys(-5);
 		}
 		assertEquals(59, c.nextState);
-		assertEquals(5, GameCanvas.colorBuffer[5]);
+		assertEquals(5, GameCanvas.digitBuffer[5]);
 		Host.until(() -> c.clockDigits[8] < 5);
-		Host.sync(() -> assertEquals(c.clockDigits[8], GameCanvas.colorBuffer[5]));
+		Host.sync(() -> assertEquals(c.clockDigits[8], GameCanvas.digitBuffer[5]));
 		Host.state(57);
 		assertEquals(30, c.sleepTime);
 		Host.keys(-5);

@@ -113,7 +113,7 @@ final class Host {
 			canvas.nextState = 4;
 			canvas.actorX[0] = col * 15 + 7;
 			canvas.actorY[0] = row * 15 + 14;
-			canvas.enemyType[0] = 0;
+			canvas.actorActions[0] = 0;
 			canvas.actionDelay[0] = 0;
 			canvas.gameVars[94] = -1;
 		});

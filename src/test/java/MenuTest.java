@@ -67,18 +67,18 @@ class MenuTest {
 	@Test
 	void weaponsSelectAnOwnedSlotAndAMedKitHealsUpToAFullBarAfterAWait() {
 		openMenu();
-		Host.sync(() -> { c.gameVars[0] = 3; c.flagArray[71] = 1; c.digitValues[3] = 2; c.barValue[0] = 70; });
+		Host.sync(() -> { c.gameVars[0] = 3; c.flagArray[71] = 1; c.supplies[3] = 2; c.health[0] = 70; });
 		Host.keys(-5, -2, -2, -5);
 		assertEquals(2, c.gameVars[114]);
 		Host.keys(-2, -2, -2, -2, -2, -5);
-		assertEquals(100, c.barValue[0]);
-		assertEquals(1, c.digitValues[3]);
-		Host.sync(() -> c.barValue[0] = 10);
+		assertEquals(100, c.health[0]);
+		assertEquals(1, c.supplies[3]);
+		Host.sync(() -> c.health[0] = 10);
 		Host.keys(-5);
-		assertEquals(10, c.barValue[0]);
+		assertEquals(10, c.health[0]);
 		Host.until(() -> c.gameVars[30] == 0);
 		Host.keys(-5);
-		assertEquals(60, c.barValue[0]);
+		assertEquals(60, c.health[0]);
 	}
 
 	@Test

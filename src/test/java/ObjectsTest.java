@@ -69,8 +69,8 @@ class ObjectsTest {
 		assertEquals(41, c.nextState);
 		Host.keys(-5);
 		assertEquals(35, c.nextState);
-		assertEquals(1, c.digitValues[3]);
-		assertEquals(5, c.choiceTable2[0]);
+		assertEquals(1, c.supplies[3]);
+		assertEquals(5, c.containerItems[0]);
 		Host.confirmThrough(35);
 		Host.keys(-5, -5);
 		assertEquals(23, c.nextState);

@@ -9,7 +9,7 @@ class PlayTest {
 
 	// an enemy of type 127 at (x, y), standing (61) or walking at the player (1)
 	void enemy(int x, int y, int type) {
-		Host.sync(() -> { c.actorFlags[1] = 1; c.actorX[1] = x; c.actorY[1] = y; c.barValue[1] = 30; c.enemyType[1] = type; c.actionDelay[1] = 0; });
+		Host.sync(() -> { c.actorFlags[1] = 1; c.actorX[1] = x; c.actorY[1] = y; c.health[1] = 30; c.actorActions[1] = type; c.actionDelay[1] = 0; });
 	}
 
 	@Test
@@ -24,7 +24,7 @@ class PlayTest {
 		Host.state(4);
 		assertTrue(Host.seen.contains(6));
 		assertEquals(0, c.gameVars[9]);
-		assertEquals(100, c.barValue[0]);
+		assertEquals(100, c.health[0]);
 		int[] hud = new int[1];
 		Host.sync(() -> c.backBuffer.getRGB(hud, 0, 1, 5, 5, 1, 1));
 		assertEquals(0x00c000, hud[0] & 0xffffff);
@@ -34,13 +34,13 @@ class PlayTest {
 	void arrowsWalkRunStopAtWallsAndDoorsLeadOn() {
 		Host.room(1, 2, 3, 4);
 		Host.keys(-4);
-		assertEquals(4, c.enemyType[0]);
+		assertEquals(4, c.actorActions[0]);
 		Host.keys(-4);
-		assertEquals(5, c.enemyType[0]);
-		Host.until(() -> c.enemyType[0] == 0);
+		assertEquals(5, c.actorActions[0]);
+		Host.until(() -> c.actorActions[0] == 0);
 		assertTrue(c.actorX[0] > 3 * 15 + 7);
 		Host.keys(-4, -4, -4, -4, -4, -4);
-		Host.until(() -> c.enemyType[0] == 0);
+		Host.until(() -> c.actorActions[0] == 0);
 		assertTrue(c.actorX[0] < 135);
 		Host.stand(2, 4);
 		Host.keys(-3);
@@ -53,24 +53,24 @@ class PlayTest {
 	@Test
 	void starStepsThroughOwnedWeaponsAndFirearmsSpendAndReload() {
 		Host.room(1, 1, 2, 4);
-		Host.sync(() -> { c.flagArray[69] = 1; c.flagArray[72] = 1; c.digitValues[0] = 20; });
+		Host.sync(() -> { c.flagArray[69] = 1; c.flagArray[72] = 1; c.supplies[0] = 20; });
 		Host.keys(42);
 		assertEquals(0, c.gameVars[114]);
 		Host.keys(42);
 		assertEquals(3, c.gameVars[114]);
 		assertEquals(12, c.gameVars[102]);
-		assertEquals(8, c.digitValues[0]);
+		assertEquals(8, c.supplies[0]);
 		enemy(80, 74, 61);
 		Host.keys(-5);
-		Host.until(() -> c.enemyType[0] == 6 && c.actionDelay[0] == 0);
+		Host.until(() -> c.actorActions[0] == 6 && c.actionDelay[0] == 0);
 		Host.keys(-5);
 		assertEquals(11, c.gameVars[102]);
-		assertEquals(15, c.barValue[1]);
+		assertEquals(15, c.health[1]);
 		Host.sync(() -> c.gameVars[102] = 0);
-		Host.until(() -> c.enemyType[0] == 6);
+		Host.until(() -> c.actorActions[0] == 6);
 		Host.keys(-5);
 		assertEquals(8, c.gameVars[102]);
-		assertEquals(0, c.digitValues[0]);
+		assertEquals(0, c.supplies[0]);
 	}
 
 	@Test
@@ -78,10 +78,10 @@ class PlayTest {
 		Host.room(1, 1, 2, 4);
 		Host.sync(() -> { c.flagArray[70] = 1; c.gameVars[114] = 1; });
 		enemy(50, 74, 61);
-		Host.sync(() -> c.barValue[1] = 15);
+		Host.sync(() -> c.health[1] = 15);
 		Host.keys(-5);
-		assertEquals(18, c.enemyType[0]);
-		Host.until(() -> c.enemyType[1] == 12);
+		assertEquals(18, c.actorActions[0]);
+		Host.until(() -> c.actorActions[1] == 12);
 		Host.until(() -> (c.actorFlags[1] & 1) == 0);
 	}
 
@@ -89,16 +89,16 @@ class PlayTest {
 	void zombiesWalkUpStrikeKnockDownAndKill() {
 		Host.room(1, 1, 2, 4);
 		enemy(100, 74, 1);
-		Host.until(() -> c.barValue[0] < 100);
+		Host.until(() -> c.health[0] < 100);
 		assertTrue(c.actorX[1] < 100);
-		assertTrue(c.enemyType[1] == 1 && c.actionDelay[1] > 15);
-		Host.sync(() -> { c.enemyType[0] = 15; c.actionDelay[0] = 6; c.enemyType[1] = 2; c.actionDelay[1] = 1; });
-		Host.until(() -> c.enemyType[0] == 27);
+		assertTrue(c.actorActions[1] == 1 && c.actionDelay[1] > 15);
+		Host.sync(() -> { c.actorActions[0] = 15; c.actionDelay[0] = 6; c.actorActions[1] = 2; c.actionDelay[1] = 1; });
+		Host.until(() -> c.actorActions[0] == 27);
 		Host.keys(-4);
-		assertEquals(24, c.enemyType[0]);
+		assertEquals(24, c.actorActions[0]);
 		assertEquals(9, c.actionDelay[0]);
-		Host.sync(() -> c.barValue[0] = 5);
-		Host.until(() -> c.barValue[0] < 0);
+		Host.sync(() -> c.health[0] = 5);
+		Host.until(() -> c.health[0] < 0);
 		assertEquals(30, c.gameVars[89], 1);
 		Host.state(74);
 		Host.state(77);

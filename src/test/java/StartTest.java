@@ -81,14 +81,14 @@ class StartTest {
 		assertEquals(-6, c.itemOffsets[0][0]);
 		assertEquals(21, GameCanvas.buttonHeights[26]);
 		assertEquals(-4, c.denyOffsets[0][0]);
-		assertEquals(12 * 21, c.dataA[0].length);
+		assertEquals(12 * 21, c.doctorPixels[0].length);
 	}
 
 	@Test
 	void soundsArmTheEventTimerOnceAndLoopsAgain() {
 		Host.menu();
 		Host.sync(() -> { c.gameVars[88] = 1; c.pickTarget(2); });
-		assertEquals(200, c.hitCounter);
+		assertEquals(200, c.eventInterval);
 		Host.until(() -> c.gameVars[106] == 0);
 		Host.sync(() -> c.pickTarget(3));
 		Host.until(() -> !MainCanvas.needEventStart);
@@ -102,10 +102,10 @@ class StartTest {
 	@Test
 	void aSavedGameIsReadBack() {
 		Host.menu();
-		Host.sync(() -> { c.initNewGame(); c.gameVars[91] = 2; c.flagArray[72] = 1; c.digitValues[0] = 7; c.barValue[0] = 55; c.packState(); c.initNewGame(); c.loadState(); });
+		Host.sync(() -> { c.initNewGame(); c.gameVars[91] = 2; c.flagArray[72] = 1; c.supplies[0] = 7; c.health[0] = 55; c.packState(); c.initNewGame(); c.loadState(); });
 		assertEquals(1, c.flagArray[72]);
-		assertEquals(7, c.digitValues[0]);
-		assertEquals(55, c.barValue[0]);
+		assertEquals(7, c.supplies[0]);
+		assertEquals(55, c.health[0]);
 		assertEquals(2, c.gameVars[91]);
 		assertEquals(0, c.gameVars[108]);
 		Host.sync(c::clearBoard);
