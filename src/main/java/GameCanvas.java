@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
  *
  * The world, as MainCanvas.loadDataFiles reads it (bytes, read unsigned where they can pass 127):
  * - roomData: 191 rooms of 5 bytes: floor, room number, map column, map row, layout.
- * - mapData: 31 layouts of 10x9 cells of 15 px: [0] the bgImages tile of a cell, [1] 1 for a wall.
+ * - mapData: 31 layouts of 10x9 cells of 15 px: [0] the tileImages tile of a cell, [1] 1 for a wall.
  * - thingData: 210 things of 5 bytes: room, kind, cell (row * 10 + column), text, value. Kind 1 is
  *   a door (value: the room it leads to), 2 an item (text: its id), 3 an actor (text: its type);
  *   from 11 up the kind is the screen the object opens, its text the message and its value what
@@ -69,14 +69,14 @@ public abstract class GameCanvas extends Canvas {
 			actorStates = new int[8];
 	public int[] bossIds = new int[4], containerItems = new int[8], supplies = new int[4], clockDigits = new int[9];
 
-	public static Image[] ballSprites, bgImages, spriteImages, bulletImages, digitImages, bubbleSprites, caseSprites,
-			fontImages, denyImages, bgImages2, bubbleImages;
-	public static int[] bridgeWidths, buttonHeights;
-	public int[] barWidths, rectFlags, monsterWidths, rectHeights, itemWidths, rectKinds, bulletWidths, rectLengths,
-			bubbleWidths, rectTable5Kinds, caseWidths, rectTable7Kinds, fontWidths, rectTable8Kinds, denyWidths,
-			choiceCounts, bgWidths, rectTable10Kinds, digitWidths, rectTable11Kinds, gameoverWidths, rectTable12Kinds;
-	public int[][] barOffsets, monsterOffsets, itemOffsets, bossTable, bridgeOffsets, bubbleOffsets, caseOffsets,
-			enemyTable, denyOffsets, bgOffsets, digitOffsets, gameoverOffsets;
+	public static Image[] splashImages, tileImages, objectImages, effectImages, zombieImages, doctorGunImages, doctorAxeImages,
+			doctorRifleImages, itemImages, doctorSwordImages, doctorKnifeImages;
+	public static int[] doctorWidths, doctorHeights;
+	public int[] splashWidths, splashHeights, tileWidths, tileHeights, objectWidths, objectHeights, effectWidths, effectHeights,
+			doctorGunWidths, doctorGunHeights, doctorAxeWidths, doctorAxeHeights, doctorRifleWidths, doctorRifleHeights, itemWidths,
+			itemHeights, doctorSwordWidths, doctorSwordHeights, zombieWidths, zombieHeights, doctorKnifeWidths, doctorKnifeHeights;
+	public int[][] splashOffsets, tileOffsets, objectOffsets, effectOffsets, doctorOffsets, doctorGunOffsets, doctorAxeOffsets,
+			doctorRifleOffsets, itemOffsets, doctorSwordOffsets, zombieOffsets, doctorKnifeOffsets;
 
 	// rounds a magazine holds, for weapon slots 3, 4 and 5; damage and reach (px) of each slot
 	private static final int[] MAGAZINE = { 12, 6, 30 };
@@ -132,29 +132,29 @@ public abstract class GameCanvas extends Canvas {
 
 	// the image sets and their metrics, sized as loadAssets and loadTables fill them
 	public void initBuffers() {
-		ballSprites = new Image[11];
-		bgImages = new Image[126];
-		spriteImages = new Image[97];
-		bulletImages = new Image[39];
-		digitImages = new Image[27];
-		bubbleSprites = new Image[23];
-		caseSprites = new Image[24];
-		fontImages = new Image[42];
-		denyImages = new Image[13];
-		bgImages2 = new Image[25];
-		bubbleImages = new Image[23];
-		barWidths = new int[11]; rectFlags = new int[11]; barOffsets = new int[11][2];
-		monsterWidths = new int[126]; rectHeights = new int[126]; monsterOffsets = new int[126][2];
-		itemWidths = new int[97]; rectKinds = new int[97]; itemOffsets = new int[97][2];
-		bulletWidths = new int[39]; rectLengths = new int[39]; bossTable = new int[39][2];
-		bridgeWidths = new int[27]; buttonHeights = new int[27]; bridgeOffsets = new int[27][2];
-		bubbleWidths = new int[23]; rectTable5Kinds = new int[23]; bubbleOffsets = new int[23][2];
-		caseWidths = new int[24]; rectTable7Kinds = new int[24]; caseOffsets = new int[24][2];
-		fontWidths = new int[42]; rectTable8Kinds = new int[42]; enemyTable = new int[42][2];
-		denyWidths = new int[13]; choiceCounts = new int[13]; denyOffsets = new int[13][2];
-		bgWidths = new int[25]; rectTable10Kinds = new int[25]; bgOffsets = new int[25][2];
-		digitWidths = new int[27]; rectTable11Kinds = new int[27]; digitOffsets = new int[27][2];
-		gameoverWidths = new int[23]; rectTable12Kinds = new int[23]; gameoverOffsets = new int[23][2];
+		splashImages = new Image[11];
+		tileImages = new Image[126];
+		objectImages = new Image[97];
+		effectImages = new Image[39];
+		zombieImages = new Image[27];
+		doctorGunImages = new Image[23];
+		doctorAxeImages = new Image[24];
+		doctorRifleImages = new Image[42];
+		itemImages = new Image[13];
+		doctorSwordImages = new Image[25];
+		doctorKnifeImages = new Image[23];
+		splashWidths = new int[11]; splashHeights = new int[11]; splashOffsets = new int[11][2];
+		tileWidths = new int[126]; tileHeights = new int[126]; tileOffsets = new int[126][2];
+		objectWidths = new int[97]; objectHeights = new int[97]; objectOffsets = new int[97][2];
+		effectWidths = new int[39]; effectHeights = new int[39]; effectOffsets = new int[39][2];
+		doctorWidths = new int[27]; doctorHeights = new int[27]; doctorOffsets = new int[27][2];
+		doctorGunWidths = new int[23]; doctorGunHeights = new int[23]; doctorGunOffsets = new int[23][2];
+		doctorAxeWidths = new int[24]; doctorAxeHeights = new int[24]; doctorAxeOffsets = new int[24][2];
+		doctorRifleWidths = new int[42]; doctorRifleHeights = new int[42]; doctorRifleOffsets = new int[42][2];
+		itemWidths = new int[13]; itemHeights = new int[13]; itemOffsets = new int[13][2];
+		doctorSwordWidths = new int[25]; doctorSwordHeights = new int[25]; doctorSwordOffsets = new int[25][2];
+		zombieWidths = new int[27]; zombieHeights = new int[27]; zombieOffsets = new int[27][2];
+		doctorKnifeWidths = new int[23]; doctorKnifeHeights = new int[23]; doctorKnifeOffsets = new int[23][2];
 		doctorPixels = new int[27][];
 		// the clock's period in ms (drawClock on the action timer, tick in state 59)
 		gameVars[100] = 1000;
@@ -1154,7 +1154,7 @@ public abstract class GameCanvas extends Canvas {
 		fillRectBounds(panelX, areaTop, panelRight, panelBottom);
 		for (int c = 0; c < 90; c++) {
 			int x = ox + c % 10 * 15, y = oy + c / 10 * 15;
-			drawTile(x, y, bgImages, mapData[0][layout + c] & 0xff);
+			drawTile(x, y, tileImages, mapData[0][layout + c] & 0xff);
 			if (mapData[1][layout + c] != 0) {
 				setDrawColor(0);
 				graphics.drawRect(x, y, 14, 14);
@@ -1167,9 +1167,9 @@ public abstract class GameCanvas extends Canvas {
 			}
 			int x = ox + thing(e, 2) % 10 * 15 + 7, y = oy + thing(e, 2) / 10 * 15 + 14;
 			if (kind == 2) {
-				drawFrame(denyImages, denyOffsets, thing(e, 3), x, y);
+				drawFrame(itemImages, itemOffsets, thing(e, 3), x, y);
 			} else {
-				drawFrame(spriteImages, itemOffsets, kind, x, y);
+				drawFrame(objectImages, objectOffsets, kind, x, y);
 			}
 		}
 		for (int i = 7; i >= 0; i--) {
@@ -1180,9 +1180,9 @@ public abstract class GameCanvas extends Canvas {
 			if (i == 0) {
 				drawPlayer(x, y);
 			} else {
-				drawFrame(digitImages, digitOffsets, actorActions[i] == 1 ? tickMod2 : actorActions[i], x, y);
+				drawFrame(zombieImages, zombieOffsets, actorActions[i] == 1 ? tickMod2 : actorActions[i], x, y);
 				if (actorActions[i] == 3) {
-					drawFrame(bulletImages, bossTable, 1, x, y - 20);
+					drawFrame(effectImages, effectOffsets, 1, x, y - 20);
 				}
 			}
 		}
@@ -1208,29 +1208,29 @@ public abstract class GameCanvas extends Canvas {
 		int f = actorActions[0] == 4 || actorActions[0] == 5 ? 1 + tickMod2 : actorActions[0] == 0 ? 0 : 3;
 		switch (gameVars[114]) {
 		case 0:
-			drawFrame(bubbleImages, gameoverOffsets, f, x, y);
+			drawFrame(doctorKnifeImages, doctorKnifeOffsets, f, x, y);
 			break;
 		case 1:
-			drawFrame(caseSprites, caseOffsets, f, x, y);
+			drawFrame(doctorAxeImages, doctorAxeOffsets, f, x, y);
 			break;
 		case 2:
-			drawFrame(bgImages2, bgOffsets, f, x, y);
+			drawFrame(doctorSwordImages, doctorSwordOffsets, f, x, y);
 			break;
 		case 3:
-			drawFrame(bubbleSprites, bubbleOffsets, f, x, y);
+			drawFrame(doctorGunImages, doctorGunOffsets, f, x, y);
 			break;
 		case 4:
 		case 5:
-			drawFrame(fontImages, enemyTable, f, x, y);
+			drawFrame(doctorRifleImages, doctorRifleOffsets, f, x, y);
 			break;
 		default:
-			graphics.drawRGB(doctorPixels[f], 0, bridgeWidths[f], x + bridgeOffsets[f][0], y + bridgeOffsets[f][1], bridgeWidths[f],
-					buttonHeights[f], true);
+			graphics.drawRGB(doctorPixels[f], 0, doctorWidths[f], x + doctorOffsets[f][0], y + doctorOffsets[f][1], doctorWidths[f],
+					doctorHeights[f], true);
 			break;
 		}
 		if (actorActions[0] == 7 || actorActions[0] == 9 || actorActions[0] == 11) {
 			// the muzzle's flash
-			drawFrame(bulletImages, bossTable, 0, x + (facing[0] == 1 ? -16 : 16), y - 14);
+			drawFrame(effectImages, effectOffsets, 0, x + (facing[0] == 1 ? -16 : 16), y - 14);
 		}
 	}
 

@@ -96,7 +96,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         	clearWithColor(16512);
             setDrawColor(0);
             fillRectBounds(panelX, areaTop, panelRight, panelBottom);
-            drawTile(centerX+30,centerY , GameCanvas.ballSprites, 0);
+            drawTile(centerX+30,centerY , GameCanvas.splashImages, 0);
         }
     	g.setColor(0x0009ac01);
     	// The bar grows 10 px per step inside the 105x12 frame at x 35, e.g. step 3 draws 34 px.
@@ -186,48 +186,48 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 		case 2:
 	        {
 	            loadDataFiles();
-	            loadImageSet("imgCom2us.dat", GameCanvas.ballSprites, 0, 11, 0);
+	            loadImageSet("imgCom2us.dat", GameCanvas.splashImages, 0, 11, 0);
 	            loadStep++;
 	        }
 		break;
 		case 3:
 	        {
-	            loadImageSet("img_proto.dat", GameCanvas.bgImages, 0, 126, 0);
+	            loadImageSet("img_proto.dat", GameCanvas.tileImages, 0, 126, 0);
 	            loadStep++;
 	        }
 		break;
 		case 4:
 	        {
-	            loadImageSet("imgBmp.dat", GameCanvas.spriteImages, 0, 97, 0);
+	            loadImageSet("imgBmp.dat", GameCanvas.objectImages, 0, 97, 0);
 	            loadStep++;
 	        }
 		break;
 		case 5:
 	        {
-	            loadImageSet("imgBmp2.dat", GameCanvas.bulletImages, 0, 39, 0);
+	            loadImageSet("imgBmp2.dat", GameCanvas.effectImages, 0, 39, 0);
 	            loadStep++;
 	        }
 		break;
 		case 6:
 	        {
-	            loadImageSet("imgZombie.dat", GameCanvas.digitImages, 0, 27, 0);
-	            loadSpriteData("doctor.dat", GameCanvas.bridgeWidths, GameCanvas.buttonHeights, doctorPixels);
-	            loadImageSet("imgDoctorgun.dat", GameCanvas.bubbleSprites, 0, 23, 0);
+	            loadImageSet("imgZombie.dat", GameCanvas.zombieImages, 0, 27, 0);
+	            loadSpriteData("doctor.dat", GameCanvas.doctorWidths, GameCanvas.doctorHeights, doctorPixels);
+	            loadImageSet("imgDoctorgun.dat", GameCanvas.doctorGunImages, 0, 23, 0);
 	            loadStep++;
 	        }
 		break;
 		case 7:
 			{
-	            loadImageSet("imgDoctor_axe.dat", GameCanvas.caseSprites, 0, 24, 0);
-	            loadImageSet("imgDoctor_rifle.dat", GameCanvas.fontImages, 0, 42, 0);
+	            loadImageSet("imgDoctor_axe.dat", GameCanvas.doctorAxeImages, 0, 24, 0);
+	            loadImageSet("imgDoctor_rifle.dat", GameCanvas.doctorRifleImages, 0, 42, 0);
 	            loadStep++;
 	        }
 		break;
 		case 8:
 	        {
-	            loadImageSet("imgItem.dat", GameCanvas.denyImages, 0, 13, 0);
-	            loadImageSet("imgDoctor_sword.dat", GameCanvas.bgImages2, 0, 25, 0);
-	            loadImageSet("imgDoctor_knife.dat", GameCanvas.bubbleImages, 0, 23, 0);
+	            loadImageSet("imgItem.dat", GameCanvas.itemImages, 0, 13, 0);
+	            loadImageSet("imgDoctor_sword.dat", GameCanvas.doctorSwordImages, 0, 25, 0);
+	            loadImageSet("imgDoctor_knife.dat", GameCanvas.doctorKnifeImages, 0, 23, 0);
 	            loadStep++;
 	        }
 		break;
@@ -2333,89 +2333,89 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         // later range.
         for(int l = 0; l < 478; l++) {
             if(l <= 10) {
-	                barWidths[i] = scale15(byte4[i2++]);
-	                rectFlags[i] = scale15(byte4[i2++]);
-					barOffsets[i][0] = scale15(byte4[i2++]);
-	                barOffsets[i][1] = scale15(byte4[i2++]);
+	                splashWidths[i] = scale15(byte4[i2++]);
+	                splashHeights[i] = scale15(byte4[i2++]);
+					splashOffsets[i][0] = scale15(byte4[i2++]);
+	                splashOffsets[i][1] = scale15(byte4[i2++]);
                 i++;
             } else
             if(l <= 136) {
-	                monsterWidths[loopA] = scale15(byte4[i2++]);
-	                rectHeights[loopA] = scale15(byte4[i2++]);
-	                monsterOffsets[loopA][0] = scale15(byte4[i2++]);
-	                monsterOffsets[loopA][1] = scale15(byte4[i2++]);
+	                tileWidths[loopA] = scale15(byte4[i2++]);
+	                tileHeights[loopA] = scale15(byte4[i2++]);
+	                tileOffsets[loopA][0] = scale15(byte4[i2++]);
+	                tileOffsets[loopA][1] = scale15(byte4[i2++]);
                 loopA++;
             } else
             if(l <= 233) {
-                itemWidths[loopB] = scale15(byte4[i2++]);
-                rectKinds[loopB] = scale15(byte4[i2++]);
-                itemOffsets[loopB][0] = scale15(byte4[i2++]);
-                itemOffsets[loopB][1] = scale15(byte4[i2++]);
-                System.out.println("index:" + loopB + " width" + itemWidths[loopB] + " height" + rectKinds[loopB]);
+                objectWidths[loopB] = scale15(byte4[i2++]);
+                objectHeights[loopB] = scale15(byte4[i2++]);
+                objectOffsets[loopB][0] = scale15(byte4[i2++]);
+                objectOffsets[loopB][1] = scale15(byte4[i2++]);
+                System.out.println("index:" + loopB + " width" + objectWidths[loopB] + " height" + objectHeights[loopB]);
                 loopB++;
             } else
             if(l <= 272) {
-                bulletWidths[loopC] = scale15(byte4[i2++]);
-                rectLengths[loopC] = scale15(byte4[i2++]);
-                bossTable[loopC][0] = scale15(byte4[i2++]);
-                bossTable[loopC][1] = scale15(byte4[i2++]);
+                effectWidths[loopC] = scale15(byte4[i2++]);
+                effectHeights[loopC] = scale15(byte4[i2++]);
+                effectOffsets[loopC][0] = scale15(byte4[i2++]);
+                effectOffsets[loopC][1] = scale15(byte4[i2++]);
                 loopC++;
             } else
             if(l <= 299) {
-                bridgeWidths[loopD] = scale15(byte4[i2++]);
-                buttonHeights[loopD] = scale15(byte4[i2++]);
-                bridgeOffsets[loopD][0] = scale15(byte4[i2++]);
-                bridgeOffsets[loopD][1] = scale15(byte4[i2++]);
-                System.out.println("nCount4:" + loopD + " imgDoctor_width[nCount4]" + bridgeWidths[loopD] + " imgDoctor_height[nCount4]:" + buttonHeights[loopD]);
+                doctorWidths[loopD] = scale15(byte4[i2++]);
+                doctorHeights[loopD] = scale15(byte4[i2++]);
+                doctorOffsets[loopD][0] = scale15(byte4[i2++]);
+                doctorOffsets[loopD][1] = scale15(byte4[i2++]);
+                System.out.println("nCount4:" + loopD + " imgDoctor_width[nCount4]" + doctorWidths[loopD] + " imgDoctor_height[nCount4]:" + doctorHeights[loopD]);
                 loopD++;
             } else
             if(l <= 322) {
-                bubbleWidths[loopE] = scale15(byte4[i2++]);
-                rectTable5Kinds[loopE] = scale15(byte4[i2++]);
-                bubbleOffsets[loopE][0] = scale15(byte4[i2++]);
-                bubbleOffsets[loopE][1] = scale15(byte4[i2++]);
+                doctorGunWidths[loopE] = scale15(byte4[i2++]);
+                doctorGunHeights[loopE] = scale15(byte4[i2++]);
+                doctorGunOffsets[loopE][0] = scale15(byte4[i2++]);
+                doctorGunOffsets[loopE][1] = scale15(byte4[i2++]);
                 loopE++;
             } else
             if(l <= 346) {
-                caseWidths[loopF] = scale15(byte4[i2++]);
-                rectTable7Kinds[loopF] = scale15(byte4[i2++]);
-                caseOffsets[loopF][0] = scale15(byte4[i2++]);
-                caseOffsets[loopF][1] = scale15(byte4[i2++]);
+                doctorAxeWidths[loopF] = scale15(byte4[i2++]);
+                doctorAxeHeights[loopF] = scale15(byte4[i2++]);
+                doctorAxeOffsets[loopF][0] = scale15(byte4[i2++]);
+                doctorAxeOffsets[loopF][1] = scale15(byte4[i2++]);
                 loopF++;
             } else
             if(l <= 388) {
-                fontWidths[loopG] = scale15(byte4[i2++]);
-                rectTable8Kinds[loopG] = scale15(byte4[i2++]);
-                enemyTable[loopG][0] = scale15(byte4[i2++]);
-                enemyTable[loopG][1] = scale15(byte4[i2++]);
+                doctorRifleWidths[loopG] = scale15(byte4[i2++]);
+                doctorRifleHeights[loopG] = scale15(byte4[i2++]);
+                doctorRifleOffsets[loopG][0] = scale15(byte4[i2++]);
+                doctorRifleOffsets[loopG][1] = scale15(byte4[i2++]);
                 loopG++;
             } else
             if(l <= 401) {
-                denyWidths[loopH] = scale15(byte4[i2++]);
-                choiceCounts[loopH] = scale15(byte4[i2++]);
-                denyOffsets[loopH][0] = scale15(byte4[i2++]);
-                denyOffsets[loopH][1] = scale15(byte4[i2++]);
+                itemWidths[loopH] = scale15(byte4[i2++]);
+                itemHeights[loopH] = scale15(byte4[i2++]);
+                itemOffsets[loopH][0] = scale15(byte4[i2++]);
+                itemOffsets[loopH][1] = scale15(byte4[i2++]);
                 loopH++;
             } else
             if(l <= 426) {
-                bgWidths[loopI] = scale15(byte4[i2++]);
-                rectTable10Kinds[loopI] = scale15(byte4[i2++]);
-                bgOffsets[loopI][0] = scale15(byte4[i2++]);
-                bgOffsets[loopI][1] = scale15(byte4[i2++]);
+                doctorSwordWidths[loopI] = scale15(byte4[i2++]);
+                doctorSwordHeights[loopI] = scale15(byte4[i2++]);
+                doctorSwordOffsets[loopI][0] = scale15(byte4[i2++]);
+                doctorSwordOffsets[loopI][1] = scale15(byte4[i2++]);
                 loopI++;
             } else
             if(l <= 453) {
-                digitWidths[loopJ] = scale15(byte4[i2++]);
-                rectTable11Kinds[loopJ] = scale15(byte4[i2++]);
-                digitOffsets[loopJ][0] = scale15(byte4[i2++]);
-                digitOffsets[loopJ][1] = scale15(byte4[i2++]);
+                zombieWidths[loopJ] = scale15(byte4[i2++]);
+                zombieHeights[loopJ] = scale15(byte4[i2++]);
+                zombieOffsets[loopJ][0] = scale15(byte4[i2++]);
+                zombieOffsets[loopJ][1] = scale15(byte4[i2++]);
                 loopJ++;
             } else
 	            if(l <= 476) {
-                gameoverWidths[loopK] = scale15(byte4[i2++]);
-                rectTable12Kinds[loopK] = scale15(byte4[i2++]);
-                gameoverOffsets[loopK][0] = scale15(byte4[i2++]);
-                gameoverOffsets[loopK][1] = scale15(byte4[i2++]);
+                doctorKnifeWidths[loopK] = scale15(byte4[i2++]);
+                doctorKnifeHeights[loopK] = scale15(byte4[i2++]);
+                doctorKnifeOffsets[loopK][0] = scale15(byte4[i2++]);
+                doctorKnifeOffsets[loopK][1] = scale15(byte4[i2++]);
                 loopK++;
             }
         }

@@ -76,11 +76,11 @@ class StartTest {
 
 	@Test
 	void loadTablesScalesTestDatByOneAndAHalf() {
-		assertEquals(45, c.barWidths[0]);
-		assertEquals(15, c.monsterWidths[125]);
-		assertEquals(-6, c.itemOffsets[0][0]);
-		assertEquals(21, GameCanvas.buttonHeights[26]);
-		assertEquals(-4, c.denyOffsets[0][0]);
+		assertEquals(45, c.splashWidths[0]);
+		assertEquals(15, c.tileWidths[125]);
+		assertEquals(-6, c.objectOffsets[0][0]);
+		assertEquals(21, GameCanvas.doctorHeights[26]);
+		assertEquals(-4, c.itemOffsets[0][0]);
 		assertEquals(12 * 21, c.doctorPixels[0].length);
 	}
 
