@@ -82,7 +82,7 @@ public abstract class GameCanvas extends Canvas {
 	private static final int[] MAGAZINE = { 12, 6, 30 };
 	private static final int[] DAMAGE = { 10, 20, 15, 15, 30, 20 };
 	private static final int[] REACH = { 20, 24, 30, 150, 150, 150 };
-	// what packState stores besides whole arrays: floor, room, weapon slot, loaded rounds, their slot
+	// what saveGame stores besides whole arrays: floor, room, weapon slot, loaded rounds, their slot
 	private static final int[] SAVED_VARS = { 111, 91, 114, 102, 103 };
 
 	private Random random = new Random();
@@ -107,7 +107,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// clears the buffer before captureTime writes the start-up time into it
-	public void onLoad(int[] buffer) {
+	public void clearBuffer(int[] buffer) {
 		for (int i = 0; i < buffer.length; i++) {
 			buffer[i] = 0;
 		}
@@ -121,7 +121,7 @@ public abstract class GameCanvas extends Canvas {
 		buffer[2] = now.get(Calendar.SECOND);
 	}
 
-	public void onTick(int seed) {
+	public void seedRandom(int seed) {
 		random = new Random(seed);
 	}
 
@@ -156,11 +156,11 @@ public abstract class GameCanvas extends Canvas {
 		zombieWidths = new int[27]; zombieHeights = new int[27]; zombieOffsets = new int[27][2];
 		doctorKnifeWidths = new int[23]; doctorKnifeHeights = new int[23]; doctorKnifeOffsets = new int[23][2];
 		doctorPixels = new int[27][];
-		// the clock's period in ms (drawClock on the action timer, tick in state 59)
+		// the clock's period in ms (countPlayTime on the action timer, updateCountdown in state 59)
 		gameVars[100] = 1000;
 	}
 
-	// sounds by id as s<id>.wav, kept whole: a player plays once, so pickTarget makes a new one each time
+	// sounds by id as s<id>.wav, kept whole: a player plays once, so playSound makes a new one each time
 	public void loadSounds() {
 		sounds = new byte[10][];
 		for (int i = 0; i < 10; i++) {
@@ -211,7 +211,7 @@ public abstract class GameCanvas extends Canvas {
 		panelBottom = 188 - inset;
 	}
 
-	// Record 1 holds the options and flags (packFlags), record 2 the saved game (packState).
+	// Record 1 holds the options and flags (saveOptions), record 2 the saved game (saveGame).
 	// gameVars[108] is 99 while no game is saved, so that a new game opens with its prologue.
 	public void loadState() {
 		int[] options = readRecord(1);
@@ -237,11 +237,11 @@ public abstract class GameCanvas extends Canvas {
 		}
 	}
 
-	public void packFlags() {
+	public void saveOptions() {
 		writeRecord(1, new int[][] { { gameVars[88], gameVars[110], flags[0] } });
 	}
 
-	public void packState() {
+	public void saveGame() {
 		int[] head = new int[SAVED_VARS.length + 1];
 		for (int i = 0; i < SAVED_VARS.length; i++) {
 			head[i] = gameVars[SAVED_VARS[i]];
@@ -258,8 +258,8 @@ public abstract class GameCanvas extends Canvas {
 		return new int[][] { supplies, clockDigits, containerItems, flagArray };
 	}
 
-	// erases everything stored; the options in use are stored again by the next packFlags
-	public void clearBoard() {
+	// erases everything stored; the options in use are stored again by the next saveOptions
+	public void eraseSaves() {
 		try {
 			RecordStore.deleteRecordStore("save");
 		} catch (Exception e) {
@@ -453,23 +453,23 @@ public abstract class GameCanvas extends Canvas {
 
 	// ---- timers and sound ----
 
-	public void setTargetX(int ms, int oneShot) {
+	public void startTick(int ms, int oneShot) {
 		tickDelay = ms;
 		tickOneShot = oneShot;
 		tickStopped = false;
 	}
 
-	public void clearTargetX() {
+	public void stopTick() {
 		tickStopped = true;
 	}
 
-	public void setTargetY(int ms, int oneShot) {
+	public void startActionTimer(int ms, int oneShot) {
 		actionInterval = ms;
 		actionOneShot = oneShot;
 		actionTimerStopped = false;
 	}
 
-	public void clearTargetY() {
+	public void stopActionTimer() {
 		actionTimerStopped = true;
 	}
 
@@ -481,7 +481,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// one second of play time in clockDigits[0..2] (hours, minutes, seconds), counted in play only
-	public void drawClock() {
+	public void countPlayTime() {
 		if (nextState != 4) {
 			return;
 		}
@@ -518,13 +518,13 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// Plays sound n (1 error, 2 confirm, 3 and 9 the loops of play and of the prologue) and arms the
-	// event timer for its length, so that onTimeout, or for a loop pickTarget again, follows its end.
+	// event timer for its length, so that soundEnded, or for a loop playSound again, follows its end.
 	// With the sound option (gameVars[88]) off nothing plays.
-	public void pickTarget(int n) {
+	public void playSound(int n) {
 		if (gameVars[88] == 0 || sounds == null || sounds[n] == null) {
 			return;
 		}
-		checkSound();
+		stopSound();
 		try {
 			player = Manager.createPlayer(new ByteArrayInputStream(sounds[n]), "audio/x-wav");
 			if (player != null) {
@@ -550,16 +550,16 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// the sound's time is up: it is freed, and the loop that an effect cut off plays on
-	public void onTimeout() {
-		checkSound();
+	public void soundEnded() {
+		stopSound();
 		gameVars[106] = 0;
 		if (gameVars[105] != 0) {
-			pickTarget(gameVars[105]);
+			playSound(gameVars[105]);
 		}
 	}
 
 	// stops and frees the sound playing: on pause, and when its player reports the end
-	public void checkSound() {
+	public void stopSound() {
 		Player p = player;
 		player = null;
 		gameVars[107] = 0;
@@ -570,31 +570,31 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// stops the music for good: no loop to take up again, the event timer stopped
-	public void resetSelection() {
+	public void stopMusic() {
 		gameVars[105] = 0;
 		gameVars[106] = 0;
 		eventTimerStopped = true;
-		checkSound();
+		stopSound();
 	}
 
 	// ---- title, main menu and settings ----
 
 	// to the main menu with the cursor on its first entry
-	public void initCountdown() {
+	public void openMainMenu() {
 		gameVars[14] = 0;
-		saveMenu();
+		returnToMainMenu();
 	}
 
 	// back to the main menu where it was left: the sound stops, and the main tick, which a connection
 	// stops and state 59 slows down, runs again at its pace
-	public void saveMenu() {
-		resetSelection();
+	public void returnToMainMenu() {
+		stopMusic();
 		nextState = 77;
 		sleepTime = 30;
-		setTargetX(sleepTime, 0);
+		startTick(sleepTime, 0);
 	}
 
-	public void drawMenu() {
+	public void drawMainMenu() {
 		clearWithColor(16512);
 		drawMenuPanel("异度空间", new String[] { gameVars[108] == 99 ? "开始游戏" : "继续游戏", "设置", "帮助", "正式版", "退出" },
 				gameVars[14], panelX + 20, panelRight - 20);
@@ -614,7 +614,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// the back key on the title shows the information screen (79)
-	public void onShow2() {
+	public void showInfo() {
 		nextState = 79;
 	}
 
@@ -688,7 +688,7 @@ public abstract class GameCanvas extends Canvas {
 	// lays out the whole-panel text of 27 (file gameVars[49]), 42/43 (page gameVars[70]), 44 (the
 	// erase question) and 45 (erased). drawTextLines shows its lines one a tick (gameVars[69]), the
 	// first being gameVars[34], gameVars[35] to a page.
-	public void prepareFileContext() {
+	public void prepareTextPage() {
 		setTextStyle(smallFont, 0xffffff, 2, 0);
 		layoutText(text(nextState == 27 ? "t" + gameVars[49] : nextState == 44 ? "erase" : nextState == 45 ? "erased" : "t" + gameVars[70]),
 				panelWidth - 12);
@@ -713,10 +713,10 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// the text pages gameVars[42]..gameVars[43] (43), one a confirm
-	public void startSaveState() {
+	public void showPages() {
 		nextState = 43;
 		gameVars[70] = gameVars[42];
-		prepareFileContext();
+		prepareTextPage();
 	}
 
 	// ---- messages and monologues ----
@@ -775,7 +775,7 @@ public abstract class GameCanvas extends Canvas {
 			gameVars[30]--;
 		}
 		if (gameVars[30] < 0 && timedBox()) {
-			setStartState();
+			resumePlay();
 		}
 	}
 
@@ -809,11 +809,11 @@ public abstract class GameCanvas extends Canvas {
 		gameVars[114] = -1;
 		gameVars[102] = 0;
 		gameVars[103] = -1;
-		initGame();
+		resetPlayer();
 	}
 
 	// the player's state for play: full health, standing and facing right, nothing pending
-	public void initGame() {
+	public void resetPlayer() {
 		health[0] = 100;
 		actorActions[0] = 0;
 		actionDelay[0] = 0;
@@ -823,10 +823,10 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// back to play; the room's background is drawn anew and the clock runs again
-	public void setStartState() {
+	public void resumePlay() {
 		nextState = 4;
 		redrawBackground = true;
-		setTargetY(gameVars[100], 0);
+		startActionTimer(gameVars[100], 0);
 	}
 
 	private int roomIndex(int floor, int number) {
@@ -872,7 +872,7 @@ public abstract class GameCanvas extends Canvas {
 
 	// Enters room gameVars[111]/gameVars[91]: its actors from the world, the player at the door
 	// that leads back to the room he left, or else at his type's start place.
-	public void initLevel() {
+	public void enterRoom() {
 		int from = gameVars[9];
 		gameVars[9] = roomIndex(gameVars[111], gameVars[91]);
 		actorTypes[0] = 126;
@@ -904,7 +904,7 @@ public abstract class GameCanvas extends Canvas {
 		}
 		gameVars[94] = cellOf(0);
 		gameVars[92] = thingAt(0, gameVars[94]);
-		setStartState();
+		resumePlay();
 	}
 
 	// the way to room index room, through the darkening of 7/8/9
@@ -920,12 +920,12 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// yes to prompt 31: through to the room its object names
-	public void updateTransition() {
+	public void toPromptRoom() {
 		startDoor(gameVars[46]);
 	}
 
 	// a way to another room: the panel darkens (7), the room is entered (8), it shows (9), play goes on
-	public void updateScreen() {
+	public void updateDoorway() {
 		switch (nextState) {
 		case 7:
 			setDrawColor(0);
@@ -938,15 +938,15 @@ public abstract class GameCanvas extends Canvas {
 		case 8:
 			gameVars[111] = roomData[gameVars[8] * 5];
 			gameVars[91] = roomData[gameVars[8] * 5 + 1] & 0xff;
-			initLevel();
+			enterRoom();
 			nextState = 9;
 			gameVars[5] = 0;
 			break;
 		default:
 			drawSceneBackground();
-			restartGame();
+			drawRoom();
 			if (++gameVars[5] > 2) {
-				setStartState();
+				resumePlay();
 			}
 			break;
 		}
@@ -955,11 +955,11 @@ public abstract class GameCanvas extends Canvas {
 	// States 5 and 6 open a game: 5 enters the room and the play music, 6 lets the player walk in.
 	// Otherwise (play, and a monologue in 25) it is the player's step: a walk moves him 2 px a tick
 	// and a run 4, and when actionDelay[0] runs out his action ends.
-	public void stepCurrentState() {
+	public void stepPlayer() {
 		if (nextState == 5) {
-			initLevel();
+			enterRoom();
 			nextState = 6;
-			pickTarget(3);
+			playSound(3);
 			actorActions[0] = 4;
 			actionDelay[0] = 6;
 		}
@@ -994,7 +994,7 @@ public abstract class GameCanvas extends Canvas {
 			}
 		}
 		if (nextState == 6 && actionDelay[0] == 0) {
-			setStartState();
+			resumePlay();
 		}
 	}
 
@@ -1023,8 +1023,8 @@ public abstract class GameCanvas extends Canvas {
 	// Every tick of play: the player's step, the enemies walking at him (at half his pace) or
 	// winding up a blow once in reach and recovered from the last, their timers, and what he
 	// stands on: a door leads on, an object (gameVars[92]) waits for fire.
-	public void updateStates() {
-		stepCurrentState();
+	public void updatePlay() {
+		stepPlayer();
 		for (int i = 1; i < 8; i++) {
 			if ((actorFlags[i] & 1) == 0 || actorActions[i] != 1) {
 				continue;
@@ -1039,7 +1039,7 @@ public abstract class GameCanvas extends Canvas {
 				moveActor(i, 0, dy > 0 ? 1 : dy < 0 ? -1 : 0);
 			}
 		}
-		updateTimers();
+		updateEnemies();
 		int cell = cellOf(0);
 		if (cell != gameVars[94] && nextState == 4) {
 			gameVars[94] = cell;
@@ -1053,7 +1053,7 @@ public abstract class GameCanvas extends Canvas {
 
 	// The enemies' actions run out: a blow lands if the player is still in reach and the enemy
 	// walks 20 ticks before the next, a hurt enemy walks again, a dying one is gone.
-	public void updateTimers() {
+	public void updateEnemies() {
 		for (int i = 1; i < 8; i++) {
 			if ((actorFlags[i] & 1) == 0 || actionDelay[i] == 0 || --actionDelay[i] > 0) {
 				continue;
@@ -1073,7 +1073,7 @@ public abstract class GameCanvas extends Canvas {
 		}
 	}
 
-	// Below 0 health the player is dead: locked (15) until gameVars[89] runs out in onHide. A blow
+	// Below 0 health the player is dead: locked (15) until gameVars[89] runs out in gameOver. A blow
 	// while he is already locked knocks him down (27, until a key), else it stuns him (15).
 	private void hurtPlayer(int damage) {
 		health[0] -= damage;
@@ -1088,13 +1088,13 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// the dead player's countdown ran out: the game-over screen (74) for 40 ticks
-	public void onHide() {
+	public void gameOver() {
 		nextState = 74;
 		gameVars[56] = 40;
-		resetSelection();
+		stopMusic();
 	}
 
-	public void tickTimer() {
+	public void drawGameOver() {
 		showText("gameover");
 		gameVars[56]--;
 	}
@@ -1102,7 +1102,7 @@ public abstract class GameCanvas extends Canvas {
 	// Readies weapon slot gameVars[114]: rounds left in the last firearm go back to its reserve, and
 	// a firearm (3..5) loads what its magazine holds from supplies. Slot 5 takes its ready stance
 	// (10) here; 3 and 4 take theirs when fire is pressed.
-	public void setupLevelDifficulty() {
+	public void readyWeapon() {
 		if (gameVars[103] >= 3) {
 			supplies[gameVars[103] - 3] += gameVars[102];
 		}
@@ -1120,18 +1120,18 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// one round fired from the slot's magazine
-	public void decreaseDifficulty() {
+	public void fireRound() {
 		gameVars[102]--;
 		strike(gameVars[114]);
 	}
 
 	// the pause menu (18): resume, the sound option, quit
-	public void confirmAction() {
+	public void openPause() {
 		gameVars[0] = 0;
 		nextState = 18;
 	}
 
-	public void updateOptionScreen() {
+	public void drawPauseMenu() {
 		drawMenuPanel("暂停", new String[] { "继续", "声音：" + (gameVars[88] == 1 ? "开" : "关"), "退出" }, gameVars[0], panelX + 20,
 				panelRight - 20);
 		drawSoftKeys("确定", "继续");
@@ -1143,7 +1143,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// the room, its things and actors, and the HUD, into the back buffer; the pause key's label in play
-	public void restartGame() {
+	public void drawRoom() {
 		int ox = panelX + (panelWidth - 150) / 2, oy = areaTop + (panelBottom - areaTop - 135) / 2;
 		int layout = roomData[gameVars[9] * 5 + 4] * 90;
 		if (nextState == 4) {
@@ -1245,14 +1245,14 @@ public abstract class GameCanvas extends Canvas {
 		gameVars[49] = thing(e, 3);
 		nextState = 35;
 		drawMessageBox();
-		playAnimation(gameVars[49]);
+		giveItem(gameVars[49]);
 		gameVars[30] = 2;
 		return 1;
 	}
 
 	// Uses the object gameVars[92]: its kind is the screen it opens, its text that screen's message
 	// (gameVars[44]), its value (gameVars[46]) what the screen needs.
-	public void performAction() {
+	public void useObject() {
 		int e = gameVars[92];
 		gameVars[44] = thing(e, 3);
 		gameVars[46] = thing(e, 4);
@@ -1302,7 +1302,7 @@ public abstract class GameCanvas extends Canvas {
 			// the roll: its lines one a confirm
 			gameVars[78] = 0;
 			gameVars[69] = 0;
-			resetSelection();
+			stopMusic();
 			setTextStyle(smallFont, 0xffffff, 2, 1);
 			layoutText(text("roll"), panelWidth - 12);
 			break;
@@ -1327,14 +1327,14 @@ public abstract class GameCanvas extends Canvas {
 
 	// Gives item or file id (flagArray[id] = 1) with the confirm sound. Items 0..2 are rounds for
 	// slots 3..5, item 3 a med kit.
-	public void playAnimation(int id) {
+	public void giveItem(int id) {
 		if (id < 3) {
 			supplies[id] += MAGAZINE[id];
 		} else if (id == 3) {
 			supplies[3]++;
 		}
 		flagArray[id] = 1;
-		pickTarget(2);
+		playSound(2);
 	}
 
 	public void markFlag(int id) {
@@ -1351,7 +1351,7 @@ public abstract class GameCanvas extends Canvas {
 
 	// A container opened (41): its item is given and shown (35); an empty one (item 5) shows the
 	// message emptyText (23). Either box takes confirm once wait has run out.
-	public void showResult(int emptyText, int item, int wait) {
+	public void openContainer(int emptyText, int item, int wait) {
 		if (item == 5) {
 			gameVars[44] = emptyText;
 			nextState = 23;
@@ -1360,7 +1360,7 @@ public abstract class GameCanvas extends Canvas {
 			gameVars[49] = item;
 			nextState = 35;
 			drawMessageBox();
-			playAnimation(item);
+			giveItem(item);
 		}
 		gameVars[30] = wait;
 	}
@@ -1373,11 +1373,11 @@ public abstract class GameCanvas extends Canvas {
 			actorActions[0] = 0;
 			actionDelay[0] = 0;
 		}
-		restartGame();
+		drawRoom();
 	}
 
 	// back from a list to the in-game menu
-	public void startInfo() {
+	public void backToGameMenu() {
 		nextState = 47;
 		enterMenu();
 	}
@@ -1392,14 +1392,14 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// the map view (48) opens on the player's floor, unshifted
-	public void initPlayfield() {
+	public void openMap() {
 		gameVars[95] = 0;
 		gameVars[96] = 0;
-		buildTables();
+		listFloorRooms();
 	}
 
 	// tables[48]: the rooms on floor gameVars[111], which the map draws
-	public void buildTables() {
+	public void listFloorRooms() {
 		byte[] rooms = new byte[191];
 		int n = 0;
 		for (int r = 0; r < 191; r++) {
@@ -1444,29 +1444,29 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// the status list (49): items 22..52
-	public void updateListBounds() {
+	public void openStatusList() {
 		listWindow(1, 22, 52, 6);
 	}
 
 	// the files (51): 75..105
-	public void updateScrollBounds() {
+	public void openFileList() {
 		listWindow(3, 75, 105, 38);
 	}
 
 	// the weapons (53): slots 69..74 and the med kits (75)
-	public void updateOptionBounds() {
+	public void openWeaponList() {
 		listWindow(2, 69, 75, 40);
 	}
 
 	// the help list (62): 111..115, the cursor from gameVars[6]
-	public void initMapView() {
+	public void openHelpList() {
 		gameVars[1] = gameVars[6];
 		listWindow(1, 111, 115, 6);
 	}
 
 	// Lays out the text of 50 (gameVars[1]), 52 (gameVars[3]), 54 (gameVars[2]), 63 (gameVars[1])
-	// and the state of the game (55) for paintScreen, from line gameVars[34].
-	public void drawItemHelp() {
+	// and the state of the game (55) for drawListScreen, from line gameVars[34].
+	public void layoutDetailText() {
 		setTextStyle(smallFont, 0xffffff, 4, 0);
 		int id = nextState == 52 ? gameVars[3] : nextState == 54 ? gameVars[2] : gameVars[1];
 		layoutText(nextState == 55 ? text("state") + "|" + health[0] + "  " + clockText(0) + "|" + text("quit") : text("t" + id),
@@ -1476,7 +1476,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// the lists 49, 51, 53 and 62, and the texts 50, 52, 54, 55 and 63
-	public void paintScreen() {
+	public void drawListScreen() {
 		drawBox(panelX, areaTop, panelRight, panelBottom);
 		setTextStyle(smallFont, 0xffffff, 4, 0);
 		int first = nextState == 49 ? 22 : nextState == 51 ? 75 : nextState == 53 ? 69 : 111;
@@ -1508,7 +1508,7 @@ public abstract class GameCanvas extends Canvas {
 	// ---- puzzles ----
 
 	// the floor list (11), the higher entries higher up, the selection gameVars[22] marked
-	public void drawCharacterHud() {
+	public void drawFloorList() {
 		drawBox(centerX - 30, areaTop, centerX + 30, panelBottom);
 		setTextStyle(smallFont, 0xffffff, 4, 1);
 		for (int i = gameVars[20]; i <= gameVars[21]; i++) {
@@ -1551,7 +1551,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	// the digit pad (13) for n digits: gameVars[51] counts those still to come; the pad is emptied
-	public void saveDigitalPad(int n) {
+	public void openDigitalPad(int n) {
 		nextState = 13;
 		gameVars[51] = n;
 		for (int i = 0; i < n; i++) {
@@ -1567,7 +1567,7 @@ public abstract class GameCanvas extends Canvas {
 
 	// the five switches (15) gameVars[24..28], those that may move (flagArray[46..50]) framed, and
 	// the confirm row under them, marked in 16
-	public void drawCodeEntry() {
+	public void drawSwitches() {
 		drawBox(panelX + 8, centerY - 30, panelRight - 8, centerY + 30);
 		for (int i = 0; i < 5; i++) {
 			int x = centerX - 50 + i * 22;
@@ -1608,12 +1608,12 @@ public abstract class GameCanvas extends Canvas {
 		reset();
 	}
 
-	public void onSceneEndHelper() {
-		setStartState();
+	public void endIntro() {
+		resumePlay();
 	}
 
 	// the round start (58) after monologue 97: its banner for 30 ticks
-	public void drawBoardBackground() {
+	public void startRoundBanner() {
 		gameVars[30] = 30;
 	}
 
@@ -1622,7 +1622,7 @@ public abstract class GameCanvas extends Canvas {
 		drawBox(panelX + 8, centerY - 12, panelRight - 8, centerY + 12);
 		drawTextSafe(centerX, centerY - 6, text("round"));
 		if (gameVars[30] == 0) {
-			setStartState();
+			resumePlay();
 		}
 	}
 
@@ -1639,17 +1639,17 @@ public abstract class GameCanvas extends Canvas {
 
 	public void advanceRoll() {
 		gameVars[78]++;
-		pickTarget(2);
+		playSound(2);
 	}
 
 	// the roll is over: the five-second count (59) on black
-	public void onShow() {
+	public void startCountdown() {
 		clearWithColor(0);
 	}
 
 	// Once a tick, a second at 59's pace: clockDigits[6..8] count down, their digits go to
 	// digitBuffer and show. At 0 the ending (57) follows, with its 30-tick wait, at the usual pace.
-	public void tick() {
+	public void updateCountdown() {
 		boolean over = countDown();
 		for (loopCounter = 0; loopCounter < 3; loopCounter++) {
 			digitBuffer[loopCounter << 1] = clockDigits[loopCounter + 6] / 10;
@@ -1683,8 +1683,8 @@ public abstract class GameCanvas extends Canvas {
 	// a purchase page (64, 65, 67) starts: the sound stops, and the main tick, which a connection
 	// stops, runs again
 	public void onStart() {
-		resetSelection();
-		setTargetX(sleepTime, 0);
+		stopMusic();
+		startTick(sleepTime, 0);
 	}
 
 	// Connects in the background to the purchase server (the setting purchase.server, host:port, or

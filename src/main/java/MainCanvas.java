@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Main game canvas. A worker thread runs gameTick and then a blocking repaint once per frame. Both
  * the tick and keyPressed dispatch on nextState. Both methods are synchronized, so a key press
- * never interleaves with a tick. As a PlayerListener it calls checkSound whenever a player reaches
+ * never interleaves with a tick. As a PlayerListener it calls stopSound whenever a player reaches
  * end of media.
  */
 public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
@@ -50,7 +50,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 		this.midlet=midlet;
 		
     	logo = loadImage("logo");
-		onLoad(GameCanvas.digitBuffer);		
+		clearBuffer(GameCanvas.digitBuffer);		
 		// gameVars[88] is the option toggled by settings entry 0.
 		gameVars[88] = 1;
 		gameVars[90] = 1;
@@ -60,14 +60,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         initState();
 		
         applyFont(smallFont);
-		setTargetX(sleepTime, 0x0000);
+		startTick(sleepTime, 0x0000);
         nextState= 0x0002;
 	
 	}
 
 	private void initState() {
 		captureTime(GameCanvas.digitBuffer);
-		onTick(GameCanvas.digitBuffer[0x0002]);
+		seedRandom(GameCanvas.digitBuffer[0x0002]);
 	}
 	
 	public void drawLoading(Graphics g) {
@@ -314,12 +314,12 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	                    tickMod5 = 0;
 	                }
 	                gameVars[116] = 0;
-	                // gameVars[89] counts down once per tick. onHide runs exactly once, on the
+	                // gameVars[89] counts down once per tick. gameOver runs exactly once, on the
 	                // tick it reaches zero, and zero stays idle.
 	                if(gameVars[89] > 0) {
 	                    gameVars[89] = gameVars[89] - 1;
 	                    if(gameVars[89] == 0) {
-	                        onHide();
+	                        gameOver();
 	                    }
 	                }
 	                switch(nextState) {
@@ -333,26 +333,26 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 		                    drawSceneBackground();
 		                    redrawBackground = false;
 		                }
-		                updateStates();
-		                restartGame();
+		                updatePlay();
+		                drawRoom();
 		            } break;
 	                case 5:
 	                case 6:
-		                // stepCurrentState may move nextState away from 5 or 6. Restart and reset
+		                // stepPlayer may move nextState away from 5 or 6. drawRoom and reset
 		                // apply only if it stayed in one of them.
-		                stepCurrentState();
+		                stepPlayer();
 		                if(nextState == 6 || nextState == 5) {	
-		                	restartGame();
+		                	drawRoom();
 		                	reset();                    
 						}
 		                break;
 		            case 7:  
 		            case 8: 
 		            case 9:
-		                updateScreen();
+		                updateDoorway();
 		                break;
 					case 11: {
-	                    drawCharacterHud();
+	                    drawFloorList();
 					}
 					break;
 	                case 12: {
@@ -367,18 +367,18 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 						if(watchTicked && leaveWatch) {
 	                        leaveWatch = false;
 	                        watchTicked = false;
-	                        clearTargetY();
-	                        setStartState();
+	                        stopActionTimer();
+	                        resumePlay();
 	                    }
 					}
 					break;
 					case 15:
 					case 16: {
-	                    drawCodeEntry();
+	                    drawSwitches();
 					}
 					break;
 					case 18: {
-						updateOptionScreen();
+						drawPauseMenu();
 					}
 					break;
 					case 19: {
@@ -397,10 +397,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 							actorY[1] = readTable(tables[74], actorTypes[1] - 126);
 							actorStates[1] = 14;
 							gameVars[71] = gameVars[71] + 1;
-							setStartState();
+							resumePlay();
 							clearScreen(255, 255, 255);
 						} else if(gameVars[71] == 15) {
-							setStartState();
+							resumePlay();
 							clearScreen(255, 255, 255);
 						} else {
 							gameVars[71] = gameVars[71] + 1;
@@ -431,11 +431,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 		            }
 		            	break;
 		            case 25:
-		                updateTimers();
+		                updateEnemies();
 		                if(actionDelay[0] > 0) {
-		                    stepCurrentState();
+		                    stepPlayer();
 		                }
-		                restartGame();
+		                drawRoom();
 		                // With gameVars[30] at zero the monologue is drawn and reset is skipped
 		                // for this tick.
 		                if(gameVars[30] == 0) {
@@ -483,7 +483,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 					case 55:
 					case 62:
 					case 63: {
-	                    paintScreen();
+	                    drawListScreen();
 	                    reset();
 					}
 					break;
@@ -497,7 +497,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 					}
 					break;
 					case 59: {
-	                    tick();
+	                    updateCountdown();
 	                    reset();
 					}
 					break;
@@ -531,9 +531,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 					}
 					break;
 					case 74: {
-	                    tickTimer();
+	                    drawGameOver();
 	                    if(gameVars[56] < 0) {
-	                        initCountdown();
+	                        openMainMenu();
 	                    }
 					}
 					break;
@@ -542,16 +542,16 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 					}
 					break;
 					case 76: { 
-	                    // initCountdown starts once gameVars[31] exceeds 30 and then on every
+	                    // openMainMenu starts once gameVars[31] exceeds 30 and then on every
 	                    // later tick while the count stays above 30.
 	                    if(gameVars[31] > 30) {
-	                        initCountdown();
+	                        openMainMenu();
 	                    }
 	                    drawBlood();
 					}
 					break;
 					case 77: {
-						drawMenu();
+						drawMainMenu();
 					}
 					break;
 					case 79: {
@@ -562,7 +562,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 					break;
 	            }
 			
-				setTargetX(sleepTime, 0x0000);
+				startTick(sleepTime, 0x0000);
 				}
 			}
 		break;
@@ -599,11 +599,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         }
                     
                     else{    
-                     drawClock();
+                     countPlayTime();
                     if (gameVars[76]==1)
-                        setTargetY(10, 0);
+                        startActionTimer(10, 0);
                     else
-                        setTargetY(gameVars[100], 0);
+                        startActionTimer(gameVars[100], 0);
                     }
                     pendingAction=false;
                 }
@@ -627,13 +627,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     needEventStart=true;
                     gameVars[107] = 0;
                     
-                    // Values 9 and 3 in gameVars[106] go to pickTarget instead of onTimeout.
+                    // Values 9 and 3 in gameVars[106] go to playSound instead of soundEnded.
                     // gameVars[107] is zero on both paths.
                     if ((gameVars[106] != 9) && (gameVars[106] != 3)) {
-                        onTimeout();
+                        soundEnded();
                     }
                     else {
-                        pickTarget(gameVars[106]);
+                        playSound(gameVars[106]);
                         gameVars[107] = 0;
                     }
                     pendingEvent = false;
@@ -716,7 +716,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         }
                     }
                 }
-                setupLevelDifficulty();
+                readyWeapon();
                 break;
 
             case 12:
@@ -725,7 +725,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 }
                 enterMenu();
                 nextState = 48;
-                initPlayfield();
+                openMap();
                 break;
 
             case 14:
@@ -826,7 +826,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         enterMenu();
                         return;
                     }
-                    confirmAction();
+                    openPause();
                 }
                 return;
 
@@ -838,7 +838,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     return;
                 }
                 if (gameVars[92] != -1) {
-                    performAction();
+                    useObject();
                     return;
                 }
                 switch (gameVars[114]) {
@@ -872,7 +872,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 case 3:
                     if (actorActions[0] == 6 && gameVars[102] > 0) {
                         if (actionDelay[0] == 0) {
-                            decreaseDifficulty();
+                            fireRound();
                             actorActions[0] = 7;
                             actionDelay[0] = 3;
                         }
@@ -881,7 +881,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     if (actorActions[0] != 7) {
                         actorActions[0] = 6;
                         if (gameVars[102] == 0) {
-                            setupLevelDifficulty();
+                            readyWeapon();
                             actionDelay[0] = 3;
                             return;
                         }
@@ -897,7 +897,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 case 4:
                     if ((actorActions[0] == 8 || actorActions[0] == 9 && actionDelay[0] <= 3) && gameVars[102] > 0) {
                         if (actionDelay[0] == 0) {
-                            decreaseDifficulty();
+                            fireRound();
                             actorActions[0] = 9;
                             actionDelay[0] = 2;
                         }
@@ -906,7 +906,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     if (actorActions[0] != 9) {
                         actorActions[0] = 8;
                         if (gameVars[102] == 0) {
-                            setupLevelDifficulty();
+                            readyWeapon();
                             actionDelay[0] = 6;
                             return;
                         }
@@ -922,14 +922,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 case 5:
                     if (actorActions[0] == 10 && gameVars[102] > 0) {
                         if (actionDelay[0] == 0) {
-                            decreaseDifficulty();
+                            fireRound();
                             actorActions[0] = 11;
                             actionDelay[0] = 3;
                         }
                         return;
                     }
                     if (actorActions[0] != 11) {
-                        setupLevelDifficulty();
+                        readyWeapon();
                         return;
                     }
                     if (gameVars[87] == 1) {
@@ -950,7 +950,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 11:
             switch (gameKey) {
             case 13:
-                setStartState();
+                resumePlay();
                 break;
 
             case 18:
@@ -971,7 +971,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 // into the room pair.
                 gameVars[111] = readTable(tables[68], gameVars[22] * 3 + 1);
                 gameVars[91] = readTable(tables[68], gameVars[22] * 3 + 2);
-                initLevel();
+                enterRoom();
                 gameVars[97] = 0;
                 break;
 
@@ -983,7 +983,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 12:
             switch (gameKey) {
             case 13:
-                setStartState();
+                resumePlay();
                 break;
 
             case 16:
@@ -1031,7 +1031,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         nextState = 26;
                     }
                 } else {
-                    pickTarget(1);
+                    playSound(1);
                 }
                 break;
 
@@ -1064,7 +1064,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 gameKey = 9;
             }
             if (gameKey == 13) {
-                setStartState();
+                resumePlay();
                 return;
             }
             // gameVars[51] counts the digits still to enter and is also the write index. The pad
@@ -1082,13 +1082,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             }
             if (gameKey == 20) {
                 // The seven entered digits are compared against a fixed sequence. On a match the
-                // game goes to the next room; otherwise the pad is saved and pickTarget(1) runs.
+                // game goes to the next room; otherwise the pad is emptied and playSound(1) runs.
                 if (digitBuffer[0] == 4 && digitBuffer[1] == 3 && digitBuffer[2] == 5 && digitBuffer[3] == 4 && digitBuffer[4] == 9 && digitBuffer[5] == 8 && digitBuffer[6] == 3) {
                     jumpNextRoom();
                     return;
                 }
-                saveDigitalPad(7);
-                pickTarget(1);
+                openDigitalPad(7);
+                playSound(1);
             }
             return;
 
@@ -1101,7 +1101,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     return;
                 }
                 jumpNextRoom();
-                playAnimation(6);
+                giveItem(6);
                 return;
             }
             if (gameKey == 13) {
@@ -1112,7 +1112,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 15:
             switch (gameKey) {
             case 13:
-                setStartState();
+                resumePlay();
                 break;
 
             case 16:
@@ -1147,7 +1147,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 16:
             switch (gameKey) {
             case 13:
-                setStartState();
+                resumePlay();
                 break;
 
             case 18:
@@ -1155,7 +1155,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 break;
 
             case 20:
-                pickTarget(2);
+                playSound(2);
                 // The five switches are read as a binary number with gameVars[24] as the high bit.
                 // For example, 0,1,0,1,1 gives 8+2+1 = 11.
                 code = gameVars[24] * 16 + (gameVars[25] << 3) + (gameVars[26] << 2) + (gameVars[27] << 1) + gameVars[28];
@@ -1207,8 +1207,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 18:
             switch (gameKey) {
             case 13:
-                packFlags();
-                setStartState();
+                saveOptions();
+                resumePlay();
                 break;
 
             case 18:
@@ -1227,13 +1227,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
             case 20:
                 if (gameVars[0] == 0) {
-                    packFlags();
-                    setStartState();
+                    saveOptions();
+                    resumePlay();
                 } else if (gameVars[0] == 1) {
                     gameVars[88] = 1 - gameVars[88];
                 } else {
-                    packFlags();
-                    saveMenu();
+                    saveOptions();
+                    returnToMainMenu();
                 }
                 break;
 
@@ -1246,8 +1246,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             switch (gameKey) {
             case 1:
                 gameVars[30] = 3;
-                packState();
-                initGame();
+                saveGame();
+                resetPlayer();
                 nextState = 22;
                 drawMessageBox();
                 break;
@@ -1281,7 +1281,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 27:
             switch (gameKey) {
             case 13:
-                setStartState();
+                resumePlay();
                 break;
 
             case 18:
@@ -1297,7 +1297,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 } else if (gameVars[34] + gameVars[35] < gameVars[4]) {
                     gameVars[34]++;
                 } else {
-                    setStartState();
+                    resumePlay();
                 }
                 break;
 
@@ -1312,9 +1312,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             switch (gameKey) {
             case 1:
                 if (nextState == 31) {
-                    updateTransition();
+                    toPromptRoom();
                 } else if (nextState == 32) {
-                    pickTarget(2);
+                    playSound(2);
                     markFlag(66);
                     gameVars[44] = 31;
                     nextState = 26;
@@ -1341,9 +1341,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 // anything else returns to the start state.
                 if (gameVars[49] >= 75 && gameVars[49] <= 105) {
                     nextState = 27;
-                    prepareFileContext();
+                    prepareTextPage();
                 } else {
-                    setStartState();
+                    resumePlay();
                 }
             }
             return;
@@ -1357,7 +1357,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
         case 37:
             if (gameKey == 20) {
-                saveDigitalPad(7);
+                openDigitalPad(7);
             }
             return;
 
@@ -1382,7 +1382,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 41:
             if (gameKey == 20) {
                 nextState = 4;
-                showResult(803, containerItems[gameVars[10]], 0);
+                openContainer(803, containerItems[gameVars[10]], 0);
                 containerItems[gameVars[10]] = 5;
             }
             return;
@@ -1399,7 +1399,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 if (gameVars[70] < gameVars[43]) {
                     gameVars[70]++;
                     gameVars[30] = 3;
-                    prepareFileContext();
+                    prepareTextPage();
                     return;
                 }
                 if (gameVars[70] == gameVars[43]) {
@@ -1415,8 +1415,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         prepareMonologue();
                         return;
                     }
-                    resetSelection();
-                    setStartState();
+                    stopMusic();
+                    resumePlay();
                 }
             }
             return;
@@ -1424,8 +1424,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 44:
             if (gameKey == 1) {
                 nextState = 45;
-                prepareFileContext();
-                clearBoard();
+                prepareTextPage();
+                eraseSaves();
                 return;
             }
             if (gameKey == 3 || gameKey == 13) {
@@ -1436,7 +1436,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
         case 45:
             if (gameKey == 20) {
-                initCountdown();
+                openMainMenu();
             }
             return;
 
@@ -1452,7 +1452,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 if (gameVars[69] >= 20) {
                     nextState = 59;
                     gameVars[31] = 0;
-                    onShow();
+                    startCountdown();
                     gameVars[68] = 5;
                     clockDigits[6] = 0;
                     clockDigits[7] = 0;
@@ -1477,17 +1477,17 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     }
                     health[0] = 100;
                     setBit(flags, 1, 1);
-                    playAnimation(22);
-                    playAnimation(17);
-                    playAnimation(11);
-                    playAnimation(69);
-                    playAnimation(73);
-                    playAnimation(74);
+                    giveItem(22);
+                    giveItem(17);
+                    giveItem(11);
+                    giveItem(69);
+                    giveItem(73);
+                    giveItem(74);
                 }
                 break;
 
             case 13:
-                setStartState();
+                resumePlay();
                 break;
 
             case 17:
@@ -1495,27 +1495,27 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 switch (gameVars[0]) {
                 case 0:
                     nextState = 49;
-                    updateListBounds();
+                    openStatusList();
                     break;
 
                 case 1:
                     nextState = 48;
-                    initPlayfield();
+                    openMap();
                     break;
 
                 case 2:
                     nextState = 51;
-                    updateScrollBounds();
+                    openFileList();
                     break;
 
                 case 3:
                     nextState = 53;
-                    updateOptionBounds();
+                    openWeaponList();
                     break;
 
                 case 4:
                     nextState = 55;
-                    drawItemHelp();
+                    layoutDetailText();
                     break;
 
                 default:
@@ -1545,14 +1545,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 48:
             switch (gameKey) {
             case 12:
-                setStartState();
+                resumePlay();
                 break;
 
             case 13:
                 if (keyCode == 10) {
-                    setStartState();
+                    resumePlay();
                 } else {
-                    startInfo();
+                    backToGameMenu();
                 }
                 break;
 
@@ -1565,7 +1565,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     if (gameVars[91] < 0) {
                         gameVars[91] = 0;
                     }
-                    initPlayfield();
+                    openMap();
                 } else {
                     gameVars[95] += 30;
                 }
@@ -1577,7 +1577,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     if (gameVars[91] > 190) {
                         gameVars[91] = 190;
                     }
-                    initPlayfield();
+                    openMap();
                 } else {
                     gameVars[95] -= 30;
                 }
@@ -1590,7 +1590,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         gameVars[111] = 22;
                     }
                     gameVars[91] = 0;
-                    buildTables();
+                    listFloorRooms();
                 } else {
                     gameVars[96] += 30;
                 }
@@ -1603,7 +1603,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         gameVars[111] = 1;
                     }
                     gameVars[91] = 0;
-                    buildTables();
+                    listFloorRooms();
                 } else {
                     gameVars[96] -= 30;
                 }
@@ -1629,9 +1629,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             case 13:
             case 16:
                 if (keyCode == 10) {
-                    setStartState();
+                    resumePlay();
                 } else {
-                    startInfo();
+                    backToGameMenu();
                 }
                 break;
 
@@ -1639,7 +1639,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             case 20:
                 if (flagArray[gameVars[1]] == 1 || gameVars[87] == 1) {
                     nextState = 50;
-                    drawItemHelp();
+                    layoutDetailText();
                 }
                 break;
 
@@ -1688,7 +1688,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     bossIds[2] = -1;
                     bossIds[3] = -1;
                     gameVars[82] = -1;
-                    clearTargetX();
+                    stopTick();
                     // The increment moves 65 to 66 and likewise 69 to 70 and 71 to 72, the waiting
                     // states handled together further down.
                     nextState++;
@@ -1696,7 +1696,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     return;
                 }
                 if (nextState == 55) {
-                    initCountdown();
+                    openMainMenu();
                 }
                 break;
 
@@ -1717,11 +1717,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     case 50:
                     case 52:
                     case 54:
-                        setStartState();
+                        resumePlay();
                         break;
 
                     case 63:
-                        saveMenu();
+                        returnToMainMenu();
                         break;
 
                     default:
@@ -1732,17 +1732,17 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 switch (nextState) {
                 case 50:
                     nextState = 49;
-                    updateListBounds();
+                    openStatusList();
                     break;
 
                 case 52:
                     nextState = 51;
-                    updateScrollBounds();
+                    openFileList();
                     break;
 
                 case 54:
                     nextState = 53;
-                    updateOptionBounds();
+                    openWeaponList();
                     break;
 
                 case 55:
@@ -1754,7 +1754,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
                 case 63:
                     nextState = 62;
-                    initMapView();
+                    openHelpList();
                     break;
 
                 case 65:
@@ -1791,9 +1791,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             case 13:
             case 16:
                 if (keyCode == 10) {
-                    setStartState();
+                    resumePlay();
                 } else {
-                    startInfo();
+                    backToGameMenu();
                 }
                 break;
 
@@ -1801,7 +1801,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             case 20:
                 if (flagArray[gameVars[3]] == 1 || gameVars[87] == 1) {
                     nextState = 52;
-                    drawItemHelp();
+                    layoutDetailText();
                 }
                 break;
 
@@ -1836,16 +1836,16 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             case 13:
             case 16:
                 if (keyCode == 10) {
-                    setStartState();
+                    resumePlay();
                 } else {
-                    startInfo();
+                    backToGameMenu();
                 }
                 break;
 
             case 17:
                 if (flagArray[gameVars[2]] == 1 && gameVars[2] <= 74) {
                     nextState = 54;
-                    drawItemHelp();
+                    layoutDetailText();
                 }
                 break;
 
@@ -1887,7 +1887,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         gameVars[30] = 5;
                     }
                 } else if (flagArray[gameVars[2]] == 1) {
-                    pickTarget(2);
+                    playSound(2);
                     // Entries 69..74 select weapon slots 0..5, the same slots whose
                     // flagArray[69+slot] ownership state 4 checks when cycling.
                     gameVars[114] = gameVars[2] - 69;
@@ -1904,19 +1904,19 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 if (gameVars[30] > 0) {
                     return;
                 }
-                saveMenu();
+                returnToMainMenu();
             }
             return;
 
         case 60:
-            saveMenu();
+            returnToMainMenu();
             return;
 
         case 61:
             switch (gameKey) {
             case 13:
-                packFlags();
-                saveMenu();
+                saveOptions();
+                returnToMainMenu();
                 break;
 
             case 18:
@@ -1938,7 +1938,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 case 0:
                     gameVars[88] = 1 - gameVars[88];
                     if (gameVars[88] == 0) {
-                        resetSelection();
+                        stopMusic();
                     }
                     break;
 
@@ -1953,7 +1953,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
                 case 2:
                     nextState = 44;
-                    prepareFileContext();
+                    prepareTextPage();
                     gameVars[14] = 0;
                     break;
 
@@ -1970,13 +1970,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 62:
             switch (gameKey) {
             case 13:
-                saveMenu();
+                returnToMainMenu();
                 break;
 
             case 17:
             case 20:
                 nextState = 63;
-                drawItemHelp();
+                layoutDetailText();
                 break;
 
             case 18:
@@ -2001,7 +2001,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 64:
             switch (gameKey) {
             case 13:
-                saveMenu();
+                returnToMainMenu();
                 break;
 
             case 20:
@@ -2018,14 +2018,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         case 70:
         case 72:
             // While gameVars[85] is 0..4 only key 13 acts, setting it to -1. Outside that range
-            // confirm or 13 leaves through saveMenu.
+            // confirm or 13 leaves through returnToMainMenu.
             if (gameVars[85] < 5 && gameVars[85] >= 0) {
                 if (gameKey == 13) {
                     gameVars[85] = -1;
                     onSceneUpdate();
                 }
             } else if (gameKey == 20 || gameKey == 13) {
-                saveMenu();
+                returnToMainMenu();
             }
             return;
 
@@ -2053,7 +2053,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 gameVars[85] = 0;
                 clearScreen(0, 0, 0);
                 onSceneStart();
-                clearTargetX();
+                stopTick();
                 nextState++;
                 onNotify("203.0.113.1", 17001);
                 break;
@@ -2069,27 +2069,27 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             return;
 
         case 73:
-            saveMenu();
+            returnToMainMenu();
             return;
 
         case 75:
             if (gameKey == 20 && gameVars[30] <= 0) {
-                onSceneEndHelper();
+                endIntro();
             }
             return;
 
         case 76:
             if (gameKey == 13) {
-                onShow2();
+                showInfo();
             } else if (gameKey == 20) {
-                initCountdown();
+                openMainMenu();
             }
             return;
 
         case 77:
             switch (gameKey) {
             case 13:
-                initCountdown();
+                openMainMenu();
                 break;
 
             case 18:
@@ -2111,15 +2111,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 case 0:
                     if (gameVars[108] == 99) {
                         initNewGame();
-                        resetSelection();
+                        stopMusic();
                         nextState = 42;
                         gameVars[70] = gameVars[42] = 100;
                         gameVars[43] = 109;
-                        pickTarget(9);
-                        prepareFileContext();
+                        playSound(9);
+                        prepareTextPage();
                         return;
                     }
-                    resetSelection();
+                    stopMusic();
                     actorTypes[0] = 126;
                     nextState = 5;
                     initNewGame();
@@ -2134,7 +2134,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 case 2:
                     gameVars[6] = 111;
                     nextState = 62;
-                    initMapView();
+                    openHelpList();
                     break;
 
                 case 3:
@@ -2142,7 +2142,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     break;
 
                 case 4:
-                    packFlags();
+                    saveOptions();
                     exitApp();
                     break;
 
@@ -2158,7 +2158,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
         case 78:
             if (gameKey == 13) {
-                saveMenu();
+                returnToMainMenu();
             } else if (gameKey == 20) {
                 // Confirm hands the page to the platform. Any exception is dropped and the state
                 // stays 78.
@@ -2171,14 +2171,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
         case 79:
             if (gameKey == 13 || gameKey == 3) {
-                saveMenu();
+                returnToMainMenu();
             }
             return;
 
         case 80:
             switch (gameKey) {
             case 13:
-                saveMenu();
+                returnToMainMenu();
                 break;
 
             case 20:
@@ -2217,7 +2217,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 if (gameVars[48] == 1) {
                     nextState = 35;
                     drawMessageBox();
-                    playAnimation(gameVars[49]);
+                    giveItem(gameVars[49]);
                     gameVars[48] = 0;
                     gameVars[30] = 2;
                     return;
@@ -2225,13 +2225,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 if (gameVars[44] == 25) {
                     gameVars[42] = 110;
                     gameVars[43] = 115;
-                    startSaveState();
+                    showPages();
                     return;
                 }
                 if (gameVars[44] == 30) {
                     gameVars[42] = 122;
                     gameVars[43] = 129;
-                    startSaveState();
+                    showPages();
                     return;
                 }
                 if (gameVars[44] == 32) {
@@ -2241,20 +2241,20 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 if (gameVars[44] == 8) {
                     gameVars[42] = 117;
                     gameVars[43] = 118;
-                    startSaveState();
+                    showPages();
                     return;
                 }
                 if (gameVars[44] == 22) {
                     gameVars[42] = 120;
                     gameVars[43] = 120;
-                    startSaveState();
+                    showPages();
                     return;
                 }
                 if (gameVars[44] == 42) {
                     gameVars[54] = 0;
                     gameVars[111] = 3;
                     gameVars[91] = 2;
-                    initLevel();
+                    enterRoom();
                     return;
                 }
                 if (gameVars[44] == 6) {
@@ -2278,7 +2278,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 }
                 if (gameVars[44] == 97) {
                     nextState = 58;
-                    drawBoardBackground();
+                    startRoundBanner();
                     return;
                 }
                 // Messages 84, 143 and 144 chain: each end loads the next monologue instead of
@@ -2469,7 +2469,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	
 	public void playerUpdate(Player player, String event, Object eventData) {
 		if (event.equals(PlayerListener.END_OF_MEDIA)) {
-			checkSound();
+			stopSound();
         }		
 	}
 	
@@ -2491,13 +2491,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	 }
 
 	/**
-	 * Called from hideNotify. In play (state 4) it also runs confirmAction, the same call the -6
+	 * Called from hideNotify. In play (state 4) it also runs openPause, the same call the -6
 	 * soft key makes there.
 	 */
 	public synchronized void pause() {
-		checkSound();
+		stopSound();
         if (nextState==0x0004){
-                confirmAction();
+                openPause();
         }
 	}
      
@@ -2526,7 +2526,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             graphics.setFont(smallFont);
         }
  /**
-  * Reached from main-menu option 4 after packFlags has stored the flags.
+  * Reached from main-menu option 4 after saveOptions has stored the flags.
   */
  public void exitApp(){
         

@@ -89,17 +89,17 @@ final class Host {
 
 	// the main menu, as after the title
 	static void menu() {
-		sync(canvas::initCountdown);
+		sync(canvas::openMainMenu);
 	}
 
 	// from the main menu a new game in this room, no enemies, the player at the cell (col, row)
 	static void room(int floor, int number, int col, int row) {
 		sync(() -> {
-			canvas.initCountdown();
+			canvas.openMainMenu();
 			canvas.initNewGame();
 			canvas.gameVars[111] = floor;
 			canvas.gameVars[91] = number;
-			canvas.initLevel();
+			canvas.enterRoom();
 			for (int i = 1; i < 8; i++) {
 				canvas.actorFlags[i] = 0;
 			}

@@ -137,7 +137,7 @@ class ObjectsTest {
 		Host.room(1, 2, 2, 1);
 		Host.keys(-5, 51);
 		assertEquals(4, c.nextState);
-		Host.sync(() -> { c.clearBoard(); c.flagArray[71] = 1; });
+		Host.sync(() -> { c.eraseSaves(); c.flagArray[71] = 1; });
 		Host.keys(-5, 49);
 		assertEquals(22, c.nextState);
 		Host.until(() -> c.gameVars[30] < 0);

@@ -15,7 +15,7 @@ class PlayTest {
 	@Test
 	void newGameOpensWithThePrologueThenPlays() {
 		Host.menu();
-		Host.sync(c::clearBoard);
+		Host.sync(c::eraseSaves);
 		Host.keys(-5);
 		assertEquals(42, c.nextState);
 		while (c.nextState == 42) {

@@ -54,10 +54,10 @@ class StartTest {
 	@Test
 	void settingsToggleSoundChangeTheLayoutAndEraseTheStore() throws Exception {
 		Host.menu();
-		Host.sync(() -> { c.gameVars[88] = 1; c.packState(); c.enterSettings(); });
+		Host.sync(() -> { c.gameVars[88] = 1; c.saveGame(); c.enterSettings(); });
 		Host.keys(-5);
 		assertEquals(0, c.gameVars[88]);
-		Host.sync(() -> c.pickTarget(2));
+		Host.sync(() -> c.playSound(2));
 		assertEquals(0, c.gameVars[106]);
 		int panel = c.panelX;
 		Host.keys(-2, -5);
@@ -87,28 +87,28 @@ class StartTest {
 	@Test
 	void soundsArmTheEventTimerOnceAndLoopsAgain() {
 		Host.menu();
-		Host.sync(() -> { c.gameVars[88] = 1; c.pickTarget(2); });
+		Host.sync(() -> { c.gameVars[88] = 1; c.playSound(2); });
 		assertEquals(200, c.eventInterval);
 		Host.until(() -> c.gameVars[106] == 0);
-		Host.sync(() -> c.pickTarget(3));
+		Host.sync(() -> c.playSound(3));
 		Host.until(() -> !MainCanvas.needEventStart);
 		long first = c.eventStartTime;
 		Host.until(() -> c.eventStartTime >= first + 2000);
 		assertEquals(3, c.gameVars[106]);
-		Host.sync(c::resetSelection);
+		Host.sync(c::stopMusic);
 		assertEquals(0, c.gameVars[105]);
 	}
 
 	@Test
 	void aSavedGameIsReadBack() {
 		Host.menu();
-		Host.sync(() -> { c.initNewGame(); c.gameVars[91] = 2; c.flagArray[72] = 1; c.supplies[0] = 7; c.health[0] = 55; c.packState(); c.initNewGame(); c.loadState(); });
+		Host.sync(() -> { c.initNewGame(); c.gameVars[91] = 2; c.flagArray[72] = 1; c.supplies[0] = 7; c.health[0] = 55; c.saveGame(); c.initNewGame(); c.loadState(); });
 		assertEquals(1, c.flagArray[72]);
 		assertEquals(7, c.supplies[0]);
 		assertEquals(55, c.health[0]);
 		assertEquals(2, c.gameVars[91]);
 		assertEquals(0, c.gameVars[108]);
-		Host.sync(c::clearBoard);
+		Host.sync(c::eraseSaves);
 		Host.sync(c::loadState);
 		assertEquals(99, c.gameVars[108]);
 	}
