@@ -60,8 +60,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         initState();
 		
         applyFont(smallFont);
-		startTick(sleepTime, 0x0000);
-        nextState= 0x0002;
+		startTick(sleepTime, 0);
+        nextState= 2;
 	
 	}
 
@@ -76,21 +76,20 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         g.fillRect(0, 0, 176, 208);
       
         if(logo!=null) {
-        g.drawImage(logo, (176-logo.getWidth())/2, 25, 20);
+        g.drawImage(logo, (176-logo.getWidth())/2, 25, Graphics.TOP | Graphics.LEFT);
         }
         if(started) {
         g.setColor(0x00000000);
         g.setFont(smallFont);
-        // Anchor 20 is Graphics.TOP|LEFT (16+4). x = (176 - width)/2 centres text on the 176 px
-        // screen.
-        g.drawString("载入中..", (176-smallFont.stringWidth("载入中..")) / 2,0x0081, 20);
+        // x = (176 - width)/2 centres text on the 176 px screen.
+        g.drawString("载入中..", (176-smallFont.stringWidth("载入中..")) / 2,129, Graphics.TOP | Graphics.LEFT);
         g.fillRect(35,156, 105, 12);
         // Loading is done once loadStep reaches 10. Clamping to 9 draws the final bar at 9*10+4 =
         // 94 px. Switching nextState to 76 means paint no longer calls this method, so the block
         // runs once.
         if(loadStep >= 10) {
         	loadStep = 9;
-        	nextState = 0x004c;
+        	nextState = 76;
         	loadState();
         	setupLayout();
         	clearWithColor(16512);
@@ -124,30 +123,29 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	                g.setColor(0x00ffffff);
 	                g.setFont(smallFont);
 	                g.drawString("=请您下载正式版本=", (176-smallFont.stringWidth("=请您下载正式版本="))
-	                    /2, 5, 20);
+	                    /2, 5, Graphics.TOP | Graphics.LEFT);
 	                // Every line is centred by the width of the longest line, so all lines share
 	                // one left edge; the trailing spaces pad them.
 	                g.drawString("1.登录移动梦网下载超市       ", (176-smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))
-		                    /2, 25, 20);
+		                    /2, 25, Graphics.TOP | Graphics.LEFT);
 	                g.drawString("2.搜索'异度空间'             ", (176-smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))
-		                    /2, 45, 20);
+		                    /2, 45, Graphics.TOP | Graphics.LEFT);
 	                g.drawString("3.下载《C2S－异度空间》正式版", (176-smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))
-		                    /2, 65, 20);
+		                    /2, 65, Graphics.TOP | Graphics.LEFT);
 	                g.drawString("正式版按次收费,只在下载时收取", (176-smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))
-		                    /2, 85, 20);
+		                    /2, 85, Graphics.TOP | Graphics.LEFT);
 	                g.drawString("一次费用,以后的使用不再收费。", (176-smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))
-		                    /2, 105, 20);
+		                    /2, 105, Graphics.TOP | Graphics.LEFT);
 	                g.drawString("客服电话：000-00000000       ", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))
-		                    /2, 125, 20);
+		                    /2, 125, Graphics.TOP | Graphics.LEFT);
 	                g.drawString("公司网址：www.studio.example", (176-smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))
-		                    /2, 145, 20);
+		                    /2, 145, Graphics.TOP | Graphics.LEFT);
 	                g.drawString("现在登陆移动梦网？           ", (176-smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))
-		                    /2, 165, 20);
+		                    /2, 165, Graphics.TOP | Graphics.LEFT);
 	                g.setFont(SMALL_FONT_PLAIN);
-	                // 0xb9 is 185, the same row as the right label; the labels sit in the
-	                // bottom-left and bottom-right corners.
-	                g.drawString("是", smallFont.stringWidth("否"), 0xb9, 20);
-	                g.drawString("否", 176 - smallFont.stringWidth("是否"), 185, 20);
+	                // the labels sit in the bottom-left and bottom-right corners
+	                g.drawString("是", smallFont.stringWidth("否"), 185, Graphics.TOP | Graphics.LEFT);
+	                g.drawString("否", 176 - smallFont.stringWidth("是否"), 185, Graphics.TOP | Graphics.LEFT);
 	                g.setFont(smallFont);
 	            }
 				break;
@@ -562,7 +560,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 					break;
 	            }
 			
-				startTick(sleepTime, 0x0000);
+				startTick(sleepTime, 0);
 				}
 			}
 		break;
@@ -1072,7 +1070,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             if (gameVars[51] > 0) {
                 if (gameKey >= 1 && gameKey <= 10) {
                     gameVars[51]--;
-                    gameVars[50] = gameKey - 1 + 1;
+                    gameVars[50] = gameKey;
                     if (gameKey == 10) {
                         gameVars[50] = 0;
                     }
@@ -1619,7 +1617,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 if (keyCode == 1) {
                     gameVars[76] = 0;
                 } else {
-                    gameVars[76] -= keyCode - 1 + 1;
+                    gameVars[76] -= keyCode;
                     if (keyCode == 9 && gameVars[76] == -19) {
                         gameVars[76] = 1;
                     }
@@ -2322,101 +2320,101 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	 * 1912 of the 2000 buffer bytes. On any exception the tables keep what was filled so far.
 	 */
 	protected void loadTables() {
-    int i2 = 0;
-    byte byte4[] = new byte[2000];
+    int offset = 0;
+    byte buffer[] = new byte[2000];
     InputStream resStream;
-    int i = 0, loopA = 0, loopB = 0, loopC = 0, loopD = 0, loopE = 0, loopF = 0, loopG = 0, loopH = 0, loopI = 0, loopJ = 0, loopK = 0;
+    int splashIndex = 0, tileIndex = 0, objectIndex = 0, effectIndex = 0, doctorIndex = 0, doctorGunIndex = 0, doctorAxeIndex = 0, doctorRifleIndex = 0, itemIndex = 0, doctorSwordIndex = 0, zombieIndex = 0, doctorKnifeIndex = 0;
     try {
         resStream = getClass().getResourceAsStream("test.dat");
-        new DataInputStream(resStream).readFully(byte4, 0, 1912);
+        new DataInputStream(resStream).readFully(buffer, 0, 1912);
         // Records are consumed strictly in file order, so inserting into one range shifts every
         // later range.
-        for(int l = 0; l < 478; l++) {
-            if(l <= 10) {
-	                splashWidths[i] = scale15(byte4[i2++]);
-	                splashHeights[i] = scale15(byte4[i2++]);
-					splashOffsets[i][0] = scale15(byte4[i2++]);
-	                splashOffsets[i][1] = scale15(byte4[i2++]);
-                i++;
+        for(int record = 0; record < 478; record++) {
+            if(record <= 10) {
+	                splashWidths[splashIndex] = scale15(buffer[offset++]);
+	                splashHeights[splashIndex] = scale15(buffer[offset++]);
+					splashOffsets[splashIndex][0] = scale15(buffer[offset++]);
+	                splashOffsets[splashIndex][1] = scale15(buffer[offset++]);
+                splashIndex++;
             } else
-            if(l <= 136) {
-	                tileWidths[loopA] = scale15(byte4[i2++]);
-	                tileHeights[loopA] = scale15(byte4[i2++]);
-	                tileOffsets[loopA][0] = scale15(byte4[i2++]);
-	                tileOffsets[loopA][1] = scale15(byte4[i2++]);
-                loopA++;
+            if(record <= 136) {
+	                tileWidths[tileIndex] = scale15(buffer[offset++]);
+	                tileHeights[tileIndex] = scale15(buffer[offset++]);
+	                tileOffsets[tileIndex][0] = scale15(buffer[offset++]);
+	                tileOffsets[tileIndex][1] = scale15(buffer[offset++]);
+                tileIndex++;
             } else
-            if(l <= 233) {
-                objectWidths[loopB] = scale15(byte4[i2++]);
-                objectHeights[loopB] = scale15(byte4[i2++]);
-                objectOffsets[loopB][0] = scale15(byte4[i2++]);
-                objectOffsets[loopB][1] = scale15(byte4[i2++]);
-                System.out.println("index:" + loopB + " width" + objectWidths[loopB] + " height" + objectHeights[loopB]);
-                loopB++;
+            if(record <= 233) {
+                objectWidths[objectIndex] = scale15(buffer[offset++]);
+                objectHeights[objectIndex] = scale15(buffer[offset++]);
+                objectOffsets[objectIndex][0] = scale15(buffer[offset++]);
+                objectOffsets[objectIndex][1] = scale15(buffer[offset++]);
+                System.out.println("index:" + objectIndex + " width" + objectWidths[objectIndex] + " height" + objectHeights[objectIndex]);
+                objectIndex++;
             } else
-            if(l <= 272) {
-                effectWidths[loopC] = scale15(byte4[i2++]);
-                effectHeights[loopC] = scale15(byte4[i2++]);
-                effectOffsets[loopC][0] = scale15(byte4[i2++]);
-                effectOffsets[loopC][1] = scale15(byte4[i2++]);
-                loopC++;
+            if(record <= 272) {
+                effectWidths[effectIndex] = scale15(buffer[offset++]);
+                effectHeights[effectIndex] = scale15(buffer[offset++]);
+                effectOffsets[effectIndex][0] = scale15(buffer[offset++]);
+                effectOffsets[effectIndex][1] = scale15(buffer[offset++]);
+                effectIndex++;
             } else
-            if(l <= 299) {
-                doctorWidths[loopD] = scale15(byte4[i2++]);
-                doctorHeights[loopD] = scale15(byte4[i2++]);
-                doctorOffsets[loopD][0] = scale15(byte4[i2++]);
-                doctorOffsets[loopD][1] = scale15(byte4[i2++]);
-                System.out.println("nCount4:" + loopD + " imgDoctor_width[nCount4]" + doctorWidths[loopD] + " imgDoctor_height[nCount4]:" + doctorHeights[loopD]);
-                loopD++;
+            if(record <= 299) {
+                doctorWidths[doctorIndex] = scale15(buffer[offset++]);
+                doctorHeights[doctorIndex] = scale15(buffer[offset++]);
+                doctorOffsets[doctorIndex][0] = scale15(buffer[offset++]);
+                doctorOffsets[doctorIndex][1] = scale15(buffer[offset++]);
+                System.out.println("nCount4:" + doctorIndex + " imgDoctor_width[nCount4]" + doctorWidths[doctorIndex] + " imgDoctor_height[nCount4]:" + doctorHeights[doctorIndex]);
+                doctorIndex++;
             } else
-            if(l <= 322) {
-                doctorGunWidths[loopE] = scale15(byte4[i2++]);
-                doctorGunHeights[loopE] = scale15(byte4[i2++]);
-                doctorGunOffsets[loopE][0] = scale15(byte4[i2++]);
-                doctorGunOffsets[loopE][1] = scale15(byte4[i2++]);
-                loopE++;
+            if(record <= 322) {
+                doctorGunWidths[doctorGunIndex] = scale15(buffer[offset++]);
+                doctorGunHeights[doctorGunIndex] = scale15(buffer[offset++]);
+                doctorGunOffsets[doctorGunIndex][0] = scale15(buffer[offset++]);
+                doctorGunOffsets[doctorGunIndex][1] = scale15(buffer[offset++]);
+                doctorGunIndex++;
             } else
-            if(l <= 346) {
-                doctorAxeWidths[loopF] = scale15(byte4[i2++]);
-                doctorAxeHeights[loopF] = scale15(byte4[i2++]);
-                doctorAxeOffsets[loopF][0] = scale15(byte4[i2++]);
-                doctorAxeOffsets[loopF][1] = scale15(byte4[i2++]);
-                loopF++;
+            if(record <= 346) {
+                doctorAxeWidths[doctorAxeIndex] = scale15(buffer[offset++]);
+                doctorAxeHeights[doctorAxeIndex] = scale15(buffer[offset++]);
+                doctorAxeOffsets[doctorAxeIndex][0] = scale15(buffer[offset++]);
+                doctorAxeOffsets[doctorAxeIndex][1] = scale15(buffer[offset++]);
+                doctorAxeIndex++;
             } else
-            if(l <= 388) {
-                doctorRifleWidths[loopG] = scale15(byte4[i2++]);
-                doctorRifleHeights[loopG] = scale15(byte4[i2++]);
-                doctorRifleOffsets[loopG][0] = scale15(byte4[i2++]);
-                doctorRifleOffsets[loopG][1] = scale15(byte4[i2++]);
-                loopG++;
+            if(record <= 388) {
+                doctorRifleWidths[doctorRifleIndex] = scale15(buffer[offset++]);
+                doctorRifleHeights[doctorRifleIndex] = scale15(buffer[offset++]);
+                doctorRifleOffsets[doctorRifleIndex][0] = scale15(buffer[offset++]);
+                doctorRifleOffsets[doctorRifleIndex][1] = scale15(buffer[offset++]);
+                doctorRifleIndex++;
             } else
-            if(l <= 401) {
-                itemWidths[loopH] = scale15(byte4[i2++]);
-                itemHeights[loopH] = scale15(byte4[i2++]);
-                itemOffsets[loopH][0] = scale15(byte4[i2++]);
-                itemOffsets[loopH][1] = scale15(byte4[i2++]);
-                loopH++;
+            if(record <= 401) {
+                itemWidths[itemIndex] = scale15(buffer[offset++]);
+                itemHeights[itemIndex] = scale15(buffer[offset++]);
+                itemOffsets[itemIndex][0] = scale15(buffer[offset++]);
+                itemOffsets[itemIndex][1] = scale15(buffer[offset++]);
+                itemIndex++;
             } else
-            if(l <= 426) {
-                doctorSwordWidths[loopI] = scale15(byte4[i2++]);
-                doctorSwordHeights[loopI] = scale15(byte4[i2++]);
-                doctorSwordOffsets[loopI][0] = scale15(byte4[i2++]);
-                doctorSwordOffsets[loopI][1] = scale15(byte4[i2++]);
-                loopI++;
+            if(record <= 426) {
+                doctorSwordWidths[doctorSwordIndex] = scale15(buffer[offset++]);
+                doctorSwordHeights[doctorSwordIndex] = scale15(buffer[offset++]);
+                doctorSwordOffsets[doctorSwordIndex][0] = scale15(buffer[offset++]);
+                doctorSwordOffsets[doctorSwordIndex][1] = scale15(buffer[offset++]);
+                doctorSwordIndex++;
             } else
-            if(l <= 453) {
-                zombieWidths[loopJ] = scale15(byte4[i2++]);
-                zombieHeights[loopJ] = scale15(byte4[i2++]);
-                zombieOffsets[loopJ][0] = scale15(byte4[i2++]);
-                zombieOffsets[loopJ][1] = scale15(byte4[i2++]);
-                loopJ++;
+            if(record <= 453) {
+                zombieWidths[zombieIndex] = scale15(buffer[offset++]);
+                zombieHeights[zombieIndex] = scale15(buffer[offset++]);
+                zombieOffsets[zombieIndex][0] = scale15(buffer[offset++]);
+                zombieOffsets[zombieIndex][1] = scale15(buffer[offset++]);
+                zombieIndex++;
             } else
-	            if(l <= 476) {
-                doctorKnifeWidths[loopK] = scale15(byte4[i2++]);
-                doctorKnifeHeights[loopK] = scale15(byte4[i2++]);
-                doctorKnifeOffsets[loopK][0] = scale15(byte4[i2++]);
-                doctorKnifeOffsets[loopK][1] = scale15(byte4[i2++]);
-                loopK++;
+	            if(record <= 476) {
+                doctorKnifeWidths[doctorKnifeIndex] = scale15(buffer[offset++]);
+                doctorKnifeHeights[doctorKnifeIndex] = scale15(buffer[offset++]);
+                doctorKnifeOffsets[doctorKnifeIndex][0] = scale15(buffer[offset++]);
+                doctorKnifeOffsets[doctorKnifeIndex][1] = scale15(buffer[offset++]);
+                doctorKnifeIndex++;
             }
         }
         resStream.close();
@@ -2439,27 +2437,24 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 			for(int j=0;j<2;j++)
 				for(int j1=0;j1<2790;j1++)				
 				mapData[j][j1] = buf1[i++];
-			   int i2=0;
 			   input.close();
 				input=this.getClass().getResourceAsStream("data2.dat");
 				byte [] buf2=new byte[1100];
 				new DataInputStream(input).readFully(buf2, 0, 1050);
 				for(int j=0;j<1050;j++)
-					thingData[j] = buf2[i2++];
-				int  i3=0;
+					thingData[j] = buf2[j];
 				input.close();
 				input=this.getClass().getResourceAsStream("data3.dat");
 				byte [] buf3=new byte[1000];
 				new DataInputStream(input).readFully(buf3, 0, 955);
 				for(int j=0;j<955;j++)	
-					roomData[j] = buf3[i3++];
-				int i4=0;
+					roomData[j] = buf3[j];
 				input.close();								
 				input=this.getClass().getResourceAsStream("data4.dat");
 				byte [] buf4=new byte[350];
 				new DataInputStream(input).readFully(buf4, 0, 320);
 				for(int j=0;j<320;j++)						
-					tableData[j] = buf4[i4++];
+					tableData[j] = buf4[j];
 				input.close();							
 				System.gc();		
 		}
@@ -2496,7 +2491,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	 */
 	public synchronized void pause() {
 		stopSound();
-        if (nextState==0x0004){
+        if (nextState==4){
                 openPause();
         }
 	}
@@ -2511,18 +2506,18 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             graphics.fillRect(0, 0, 176, 208);
             graphics.setColor(0x00ffffff);
             graphics.setFont(smallFont);
-            graphics.drawString("=请您下载正式版本=", (176 - smallFont.stringWidth("=请您下载正式版本="))/2, 5, 20);
-            graphics.drawString("1.登录移动梦网下载超市       ", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 25, 20);
-            graphics.drawString("2.搜索'异度空间'             ", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 45, 20);
-            graphics.drawString("3.下载《C2S－异度空间》正式版", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 65, 20);
-            graphics.drawString("正式版按次收费,只在下载时收取", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 85, 20);
-            graphics.drawString("一次费用,以后的使用不再收费。", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 105, 20);
-            graphics.drawString("客服电话：000-00000000       ", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 125, 20);
-            graphics.drawString("公司网址：www.studio.example", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 145, 20);
-            graphics.drawString("现在登陆移动梦网？           ", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 165, 20);
+            graphics.drawString("=请您下载正式版本=", (176 - smallFont.stringWidth("=请您下载正式版本="))/2, 5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("1.登录移动梦网下载超市       ", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 25, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("2.搜索'异度空间'             ", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 45, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("3.下载《C2S－异度空间》正式版", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 65, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("正式版按次收费,只在下载时收取", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 85, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("一次费用,以后的使用不再收费。", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 105, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("客服电话：000-00000000       ", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 125, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("公司网址：www.studio.example", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 145, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("现在登陆移动梦网？           ", (176 - smallFont.stringWidth("3.下载《C2S－异度空间》正式版"))/2, 165, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(SMALL_FONT_PLAIN);
-            graphics.drawString("是", smallFont.stringWidth("否"), 185, 20);
-            graphics.drawString("否", 176 - smallFont.stringWidth("是否"), 185, 20);
+            graphics.drawString("是", smallFont.stringWidth("否"), 185, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("否", 176 - smallFont.stringWidth("是否"), 185, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(smallFont);
         }
  /**
