@@ -67,7 +67,7 @@ public abstract class GameCanvas extends Canvas {
 	public int[] actorTypes = new int[8], actorActions = new int[8], actionDelay = new int[8], directions = new int[8],
 			facing = new int[8], health = new int[8], actorFlags = new int[8], actorX = new int[8], actorY = new int[8],
 			actorStates = new int[8];
-	public int[] bossIds = new int[4], containerItems = new int[8], supplies = new int[4], clockDigits = new int[9];
+	public int[] bossIds = new int[4], containerItems = new int[8], supplies = new int[4], clockValues = new int[9];
 
 	public static Image[] splashImages, tileImages, objectImages, effectImages, zombieImages, doctorGunImages, doctorAxeImages,
 			doctorRifleImages, itemImages, doctorSwordImages, doctorKnifeImages;
@@ -255,7 +255,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	private int[][] savedArrays() {
-		return new int[][] { supplies, clockDigits, containerItems, flagArray };
+		return new int[][] { supplies, clockValues, containerItems, flagArray };
 	}
 
 	// erases everything stored; the options in use are stored again by the next saveOptions
@@ -480,33 +480,33 @@ public abstract class GameCanvas extends Canvas {
 		}
 	}
 
-	// one second of play time in clockDigits[0..2] (hours, minutes, seconds), counted in play only
+	// one second of play time in clockValues[0..2] (hours, minutes, seconds), counted in play only
 	public void countPlayTime() {
 		if (nextState != 4) {
 			return;
 		}
-		if (++clockDigits[2] == 60) {
-			clockDigits[2] = 0;
-			if (++clockDigits[1] == 60) {
-				clockDigits[1] = 0;
-				clockDigits[0]++;
+		if (++clockValues[2] == 60) {
+			clockValues[2] = 0;
+			if (++clockValues[1] == 60) {
+				clockValues[1] = 0;
+				clockValues[0]++;
 			}
 		}
 	}
 
-	// one second off clockDigits[6..8] (hours, minutes, seconds); true once all are 0
+	// one second off clockValues[6..8] (hours, minutes, seconds); true once all are 0
 	private boolean countDown() {
-		if (clockDigits[8] > 0) {
-			clockDigits[8]--;
-		} else if (clockDigits[7] > 0) {
-			clockDigits[7]--;
-			clockDigits[8] = 59;
-		} else if (clockDigits[6] > 0) {
-			clockDigits[6]--;
-			clockDigits[7] = 59;
-			clockDigits[8] = 59;
+		if (clockValues[8] > 0) {
+			clockValues[8]--;
+		} else if (clockValues[7] > 0) {
+			clockValues[7]--;
+			clockValues[8] = 59;
+		} else if (clockValues[6] > 0) {
+			clockValues[6]--;
+			clockValues[7] = 59;
+			clockValues[8] = 59;
 		}
-		return clockDigits[6] + clockDigits[7] + clockDigits[8] == 0;
+		return clockValues[6] + clockValues[7] + clockValues[8] == 0;
 	}
 
 	private String twoDigits(int n) {
@@ -514,7 +514,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	private String clockText(int from) {
-		return twoDigits(clockDigits[from]) + ":" + twoDigits(clockDigits[from + 1]) + ":" + twoDigits(clockDigits[from + 2]);
+		return twoDigits(clockValues[from]) + ":" + twoDigits(clockValues[from + 1]) + ":" + twoDigits(clockValues[from + 2]);
 	}
 
 	// Plays sound n (1 error, 2 confirm, 3 and 9 the loops of play and of the prologue) and arms the
@@ -795,7 +795,7 @@ public abstract class GameCanvas extends Canvas {
 			flagArray[i] = 0;
 		}
 		for (int i = 0; i < 9; i++) {
-			clockDigits[i] = 0;
+			clockValues[i] = 0;
 		}
 		for (int i = 0; i < 4; i++) {
 			supplies[i] = 0;
@@ -1271,9 +1271,9 @@ public abstract class GameCanvas extends Canvas {
 			break;
 		case 14:
 			// the watch runs down from value seconds and shows them at once
-			clockDigits[6] = 0;
-			clockDigits[7] = (gameVars[46] + 1) / 60;
-			clockDigits[8] = (gameVars[46] + 1) % 60;
+			clockValues[6] = 0;
+			clockValues[7] = (gameVars[46] + 1) / 60;
+			clockValues[8] = (gameVars[46] + 1) % 60;
 			drawWatch();
 			break;
 		case 15:
@@ -1647,13 +1647,13 @@ public abstract class GameCanvas extends Canvas {
 		clearWithColor(0);
 	}
 
-	// Once a tick, a second at 59's pace: clockDigits[6..8] count down, their digits go to
+	// Once a tick, a second at 59's pace: clockValues[6..8] count down, their digits go to
 	// digitBuffer and show. At 0 the ending (57) follows, with its 30-tick wait, at the usual pace.
 	public void updateCountdown() {
 		boolean over = countDown();
 		for (loopCounter = 0; loopCounter < 3; loopCounter++) {
-			digitBuffer[loopCounter << 1] = clockDigits[loopCounter + 6] / 10;
-			digitBuffer[(loopCounter << 1) + 1] = clockDigits[loopCounter + 6] % 10;
+			digitBuffer[loopCounter << 1] = clockValues[loopCounter + 6] / 10;
+			digitBuffer[(loopCounter << 1) + 1] = clockValues[loopCounter + 6] % 10;
 		}
 		drawDigits(digitBuffer, 0, 6, -1);
 		if (over) {

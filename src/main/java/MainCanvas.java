@@ -1092,10 +1092,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
         case 14:
             if (gameKey == 20) {
-                // Confirm is refused while clockDigits[6] + clockDigits[7] is non-zero.
+                // Confirm is refused while clockValues[6] + clockValues[7] is non-zero.
                 // gameVars[87] == 1 lifts this, as it lifts the checks in states 12, 47, 48, 49
                 // and 51.
-                if (clockDigits[6] + clockDigits[7] != 0 && gameVars[87] != 1) {
+                if (clockValues[6] + clockValues[7] != 0 && gameVars[87] != 1) {
                     return;
                 }
                 jumpNextRoom();
@@ -1452,14 +1452,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                     gameVars[31] = 0;
                     startCountdown();
                     gameVars[68] = 5;
-                    clockDigits[6] = 0;
-                    clockDigits[7] = 0;
-                    clockDigits[8] = 5;
+                    clockValues[6] = 0;
+                    clockValues[7] = 0;
+                    clockValues[8] = 5;
                     for (loopCounter = 0; loopCounter < 3; loopCounter++) {
                         // Each of the three clock values is split into two digits, tens at even
                         // and units at odd slots. Here 0, 0, 5 yields 0,0,0,0,0,5.
-                        digitBuffer[loopCounter << 1] = clockDigits[loopCounter + 6] / 10;
-                        digitBuffer[(loopCounter << 1) + 1] = clockDigits[loopCounter + 6] % 10;
+                        digitBuffer[loopCounter << 1] = clockValues[loopCounter + 6] / 10;
+                        digitBuffer[(loopCounter << 1) + 1] = clockValues[loopCounter + 6] % 10;
                     }
                     sleepTime = gameVars[100];
                 }

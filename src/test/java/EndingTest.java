@@ -59,8 +59,8 @@ class EndingTest {
 		}
 		assertEquals(59, c.nextState);
 		assertEquals(5, GameCanvas.digitBuffer[5]);
-		Host.until(() -> c.clockDigits[8] < 5);
-		Host.sync(() -> assertEquals(c.clockDigits[8], GameCanvas.digitBuffer[5]));
+		Host.until(() -> c.clockValues[8] < 5);
+		Host.sync(() -> assertEquals(c.clockValues[8], GameCanvas.digitBuffer[5]));
 		Host.state(57);
 		assertEquals(30, c.sleepTime);
 		Host.keys(-5);
@@ -79,7 +79,7 @@ class EndingTest {
 		Host.keys(-2);
 		assertEquals(77, c.nextState);
 		Host.room(3, 2, 5, 7);
-		Host.sync(() -> { c.clockDigits[1] = 12; });
+		Host.sync(() -> { c.clockValues[1] = 12; });
 		Host.keys(-5);
 		assertEquals(73, c.nextState);
 		Host.until(() -> Host.seen.contains(73));

@@ -76,10 +76,10 @@ class PuzzleTest {
 		Host.room(1, 3, 8, 4);
 		Host.keys(-5);
 		assertEquals(14, c.nextState);
-		assertEquals(1, c.clockDigits[7]);
+		assertEquals(1, c.clockValues[7]);
 		Host.keys(-5);
 		assertEquals(14, c.nextState);
-		Host.sync(() -> c.clockDigits[7] = 0);
+		Host.sync(() -> c.clockValues[7] = 0);
 		Host.keys(-5);
 		assertEquals(1, c.flagArray[6]);
 		Host.state(4);
